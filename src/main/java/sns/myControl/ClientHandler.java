@@ -1,0 +1,145 @@
+package sns.myControl;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.FileOutputStream;
+
+final class ClientHandler extends Handler
+{
+	private ControlView controlView;
+  
+  ClientHandler(ControlView to_act) {controlView = to_act;} 
+  
+  public final void handleMessage(Message msg)
+  {   		
+  	try
+  	{
+	  	String response = msg.getData().getString("response");
+	  	if(response.equals("[CONNECTION_LOST]"))
+	  	{
+	  		controlView.showMessageDialog("Connection Lost", "");
+	  	}
+	  	else
+	  	{ 		                     				
+	  		String action = msg.getData().getString("action");
+		    String script_name = msg.getData().getString("script");
+		    final int script_index = msg.getData().getInt("index", -1);
+		    
+		    ControlView.log("i", "action: " + action + " [" + script_name + "] index = " + script_index);
+		    
+		    if(action.equals("script_info"))
+		    {
+		    	Bitmap bmp = null;
+		    	if(script_index >= 0 && script_index < ControlView.scriptCache.size())
+		    		bmp = ControlView.scriptCache.get(script_index);
+
+		    	if(bmp != null)
+		    	{
+	            if(script_name.startsWith("~"))
+	            {
+	              controlView.defaultScriptNames.add(script_name);
+	              controlView.defaultScriptIcons.add(bmp);
+	            }
+	            else if(script_name.startsWith("_"))
+	            {
+	              controlView.userScriptNames.add(script_name);
+	              controlView.userScriptIcons.add(bmp);
+	            }
+	            else if(ControlView.scriptNames.size() == 0)           	
+	            {
+	            	if(controlView.prefs.getString("mostrecent_script", "").equals(script_name))
+	            	{
+	            		ControlView.scriptNames.add(0, script_name);	            		
+	            		controlView.defaultScriptPaths.add(0, bmp);
+	            	}
+	            	else
+	            	{
+	            		ControlView.scriptNames.add(script_name);	            		
+	            		controlView.defaultScriptPaths.add(bmp);
+	            	}
+	            }
+	            else
+	            {
+	              if(controlView.currentDialog == null ? true : !controlView.currentDialog.isShowing())
+	            	controlView.showMessageDialog("Limited Feature", "scripts|" + script_name);  
+	              ControlView.log("i", "hiding script (limited feature): " + script_name);
+	              controlView.voiceEnabled = true;
+	              controlView.userScriptNames.add(script_name);
+	              controlView.userScriptIcons.add(bmp);
+	            }	            	        
+	          }
+	        else
+	        {
+	        	ControlView.log("i", "img response is null");
+	        	ControlView.pendingCommand++;
+	        }	        
+	      }
+		    else if(action.equals("scripts_updated"))
+		    {
+		    	ControlView.log("i", "reloading scripts ...");
+		    	controlView.initScripts();
+		    }		    
+		    else if(action.equals("script_end"))
+		    {		    
+		    	if(controlView.voiceEnabled == true && controlView.gui_ready == false)
+		    	{
+		    		controlView.gui_ready = true;
+		        controlView.voiceEnabled = false;
+		    	}
+		      if(ControlView.scriptNames.size() > 0)
+		      {
+		      	ControlView.log("i", ControlView.scriptNames.size() + " script(s) read successfully");
+		      } 
+		      else 
+		      {
+		      	ControlView.log("i", "no scripts were loaded");
+		      }
+		      controlView.scriptGallery.setAdapter(new ImageAdapter(controlView));
+
+		      if(ControlView.scriptNames.size() == 0)
+		      {
+		      	controlView.updateIconVisibility();
+		      }
+
+		      controlView.attachScriptGalleryHandler();
+
+		      if(ControlView.pendingCommand > 0 && ControlView.connectAttempts < 3) 
+	        { 
+	      		ControlView.connectAttempts = ControlView.connectAttempts + 1;
+
+	      		ControlView.log("i", "<< (at least one) unreadable script icon - retrying (attempts = " + 
+	      			ControlView.connectAttempts + ") >>");
+
+	      		controlView.initScripts();
+	      	}
+
+	      	// done loading scripts
+	      	ControlView.pendingCommand = 0; ControlView.connectAttempts = 0;
+	      	ControlView.scriptsRefreshing = false; ControlView.scriptIndex = 0;
+		    }
+		    else if(action.equals("screen_shot"))
+		    {
+		    	ControlView.log("i", "got screen shot ...");
+		    	ControlView.log("i", "loading image from index = " + script_index);
+		      Bitmap imgscrshot = ControlView.scriptCache.get(script_index);
+		      FileOutputStream fos = controlView.openFileOutput("screenshot.png", Context.MODE_WORLD_READABLE);
+		      imgscrshot.compress(Bitmap.CompressFormat.PNG, 100, fos);
+		      Uri uri = Uri.fromFile(controlView.getFileStreamPath("screenshot.png"));
+		      Intent intent = new Intent();
+		      intent.setAction(Intent.ACTION_VIEW);
+		      intent.setDataAndType(uri, "image/*");
+		      controlView.startActivity(intent);
+		    }
+	  	}	
+    }
+    catch(Exception e)
+    {
+    	ControlView.log("e", "handler_client error: " + e.toString());
+    }	    
+  }
+}

@@ -1,0 +1,25 @@
+package sns.myControl;
+
+import android.app.Dialog;
+import android.view.View;
+
+final class DismissClickListener implements View.OnClickListener {
+	private ControlView controlView;
+	private final Dialog dialog;
+
+	DismissClickListener(ControlView ctlView, Dialog d) {
+		controlView = ctlView;
+		dialog = d;
+	}
+
+	/**
+	 * Failures while dismissing are logged rather than thrown back to the click dispatch.
+	 */
+	public final void onClick(View v) {
+		try {
+			dialog.dismiss();
+		} catch (Exception e) {
+			ControlView.log("e", "onClick error: " + e.toString());
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package sns.myControl;
+
+/**
+ * This class has no members.
+ */
+public final class ResourceStub {
+}

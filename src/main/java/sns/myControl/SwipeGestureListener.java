@@ -1,0 +1,50 @@
+package sns.myControl;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+// swipe gesture listener
+final class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
+    // parent
+    private ControlView view = null;
+
+    /*-------------------------------------------------------------*/
+
+    // constructor
+    SwipeGestureListener(ControlView viewIn) {
+        view = viewIn;
+    }
+
+    /*-------------------------------------------------------------*/
+
+    @Override
+    public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {
+        // Either event can be null, so the fling is dropped rather than risk a null dereference.
+        if ((event1 == null) || (event2 == null)) return false;
+
+        try {
+            // disable sticky menu
+            view.menuVisible = false;
+
+            // Horizontal drift is compared against the longPressDelay constant, so a mostly
+            // sideways fling is ignored.
+            if ((float) Math.abs(event1.getX() - event2.getX()) > ControlView.longPressDelay) {
+                // too much horizontal movement: ignore
+            } else {
+                // An upward swipe needs both enough distance and enough vertical speed; the
+                // gallery and other listeners still see the event because false is returned.
+                if ((event1.getY() - event2.getY()) > ControlView.scrollThreshold && Math.abs(velocityY) > ControlView.swipeDistance) {
+                    view.menuVisible = true;
+                    ControlView.sendMessage(view, "SWIPE-U");
+                } else if ((event2.getY() - event1.getY()) > ControlView.scrollThreshold && Math.abs(velocityY) > ControlView.swipeDistance) {
+                    view.menuVisible = true;
+                    ControlView.sendMessage(view, "SWIPE-D");
+                }
+            }
+        } catch (Exception error) {
+            ControlView.log("e", "onFling error: " + error.toString());
+        }
+        return false;
+    }
+
+}

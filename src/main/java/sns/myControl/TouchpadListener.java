@@ -1,0 +1,134 @@
+package sns.myControl;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+final class TouchpadListener implements View.OnTouchListener {
+	private final float scale;
+	private final int scrollLimit;
+	private ControlView controlView;
+
+	TouchpadListener(ControlView ctlView, float s, int scrlLmt) {
+		controlView = ctlView;
+		scale = s;
+		scrollLimit = scrlLmt; // scroll events skipped between sent scrolls
+	}
+
+	/**
+	 * One finger moves the pointer; after a second finger goes down, moves are sent as scroll
+	 * steps.
+	 */
+	public final boolean onTouch(View v, MotionEvent event) {
+		try {
+			controlView.speechPending = true;
+			switch (event.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+				controlView.lastTouchPoint.set(event.getX(), event.getY());
+				controlView.lastTouchTime = event.getEventTime();
+				// Two here means single-finger pointer mode; ACTION_POINTER_DOWN sets one, meaning
+				// scroll.
+				controlView.pointerCount = 2;
+				break;
+			case MotionEvent.ACTION_UP:
+				controlView.sendMessage("CRST");
+				controlView.touchHeld = false;
+
+				long tapTime = event.getEventTime() - controlView.lastTouchTime;
+				if (controlView.mouseClickEnabled) {
+					// treat as a click only if the finger barely moved
+					float diff = Math.abs(event.getX()
+							- controlView.lastTouchPoint.x);
+					float diff2 = Math.abs(event.getY()
+							- controlView.lastTouchPoint.y);
+					// A tap moving at most 4 px counts as a click: 200 ms or less is a left click,
+					// 700 ms or more a right click, anything between sends nothing.
+					if (diff <= 4f && diff2 <= 4f) {
+						if (tapTime <= 200) {
+							controlView.sendMessage("LCLK");
+						} else if (tapTime >= 700) {
+							controlView.sendMessage("RCLK");
+						}
+					}
+				}
+				break;
+			case MotionEvent.ACTION_MOVE:
+				float rawX = event.getX();
+				float rawY = event.getY();
+				// Offsets are measured from the touch-down point and scaled; the per-event delta
+				// below is their change since the last move.
+				controlView.lastMouseX = (int) ((rawX - controlView.lastTouchPoint.x) * scale);
+				controlView.lastMouseY = (int) ((rawY - controlView.lastTouchPoint.y) * scale);
+				controlView.dragStartX = controlView.lastMouseX - controlView.prevMouseX;
+				controlView.dragStartY = controlView.lastMouseY - controlView.prevMouseY;
+
+				int absX = Math.abs(controlView.dragStartX);
+				int absY = Math.abs(controlView.dragStartY);
+				if (controlView.mouseAccelerationEnabled) {
+					// Acceleration doubles deltas between 30 and 60 and quadruples those above 60;
+					// exactly 30 or 60 are left unchanged.
+					if (absX > 30 && absX < 60 || absY > 30 && absY < 60) {
+						controlView.dragStartX = controlView.dragStartX * 2;
+						controlView.dragStartY = controlView.dragStartY * 2;
+					} else if (absX > 60 || absY > 60) {
+						controlView.dragStartX = controlView.dragStartX * 4;
+						controlView.dragStartY = controlView.dragStartY * 4;
+					}
+				}
+
+				if (controlView.pointerCount == 1) { // scroll
+
+					// A scroll direction is chosen only when horizontal drift stays under 5;
+					// otherwise the previous text is sent again.
+					if (controlView.lastMouseY > 0
+							&& Math.abs(controlView.lastMouseX) < 5) {
+						controlView.lastSentText = "scrldwn";
+					} else if (controlView.lastMouseY < 0
+							&& Math.abs(controlView.lastMouseX) < 5) {
+						controlView.lastSentText = "scrlup";
+					}
+
+				} else if (controlView.pointerCount == 2 && controlView.touchHeld) { // mouse
+																		// move
+					controlView.lastSentText = controlView.dragStartX + "x" + controlView.dragStartY + "yCRMV";
+
+				}
+				controlView.touchHeld = true;
+				if (controlView.pointerCount == 1) {
+					// Only every (scrollLimit + 1)th move sends a scroll, throttling the scroll
+					// rate.
+					if (controlView.clickCount == scrollLimit) {
+						controlView.sendMessage(controlView.lastSentText);
+						controlView.clickCount = 0;
+					} else {
+						controlView.clickCount++;
+						ControlView.log("i", "scrollCount = " + controlView.clickCount);
+					}
+				} else if (controlView.pointerCount == 2) {
+					controlView.sendMessage(controlView.lastSentText);
+				} else {
+					ControlView.log("i", "status = " + controlView.pointerCount);
+				}
+				controlView.prevMouseX = controlView.lastMouseX;
+				controlView.prevMouseY = controlView.lastMouseY;
+
+				if (controlView.autoUnfocus && controlView.textInputLayout != null
+						&& controlView.textInputLayout.getVisibility() == View.VISIBLE) {
+					controlView.toggleInputText(false, true);
+				}
+				break;
+			// Once a second finger lifts, later moves send nothing until the next touch-down.
+			case MotionEvent.ACTION_POINTER_UP:
+				controlView.pointerCount = 0;
+				break;
+			case MotionEvent.ACTION_POINTER_DOWN:
+				controlView.pointerCount = 1;
+				break;
+			}
+		} catch (Exception e) {
+			ControlView.log("e", "touchpad.onTouch error: " + e.toString());
+		}
+		// Always consumes the event so the whole gesture stream keeps arriving here.
+		return true;
+	}
+
+}
