@@ -18,15 +18,15 @@ final class AddScriptClickListener implements View.OnClickListener {
 			if (v.getTag() != null) {
 				if (controlView.scriptsLoaded) {
 					String s = v.getTag().toString();
-					controlView.sendMessage("ADD_SCRIPT[" + s + "]");
+					controlView.sendMsg("ADD_SCRIPT[" + s + "]");
 					SharedPreferences.Editor e = controlView.prefs.edit();
 					e.putString("mostrecent_script", s.substring(1));
 					// Adding a script turns the script limit notice back on.
 					e.putBoolean("suppress_script_limit", false);
 					e.commit();
 
-					if (controlView.currentDialog != null) {
-						controlView.currentDialog.dismiss();
+					if (controlView.dialog != null) {
+						controlView.dialog.dismiss();
 					}
 				}
 			}

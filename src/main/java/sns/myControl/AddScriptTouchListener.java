@@ -16,7 +16,7 @@ final class AddScriptTouchListener implements View.OnTouchListener
       if(controlView.scriptsLoaded)
       {
       	ControlView.log("i", "ADD SCRIPT");
-        controlView.showMessageDialog("Add Script", "");
+        controlView.showMsgDialog("Add Script", "");
       }
     }
     catch(Exception e)

@@ -15,7 +15,7 @@ final class ClearTextTouchListener implements View.OnTouchListener
     {
       if(controlView.speechPending)
       {
-        controlView.textInput.setText("");
+        controlView.inputText.setText("");
         controlView.speechPending = false;
       }
     }

@@ -22,7 +22,7 @@ final class ClientHandler extends Handler
 	  	String response = msg.getData().getString("response");
 	  	if(response.equals("[CONNECTION_LOST]"))
 	  	{
-	  		controlView.showMessageDialog("Connection Lost", "");
+	  		controlView.showMsgDialog("Connection Lost", "");
 	  	}
 	  	else
 	  	{ 		                     				
@@ -55,18 +55,18 @@ final class ClientHandler extends Handler
 	            	if(controlView.prefs.getString("mostrecent_script", "").equals(script_name))
 	            	{
 	            		ControlView.scriptNames.add(0, script_name);	            		
-	            		controlView.defaultScriptPaths.add(0, bmp);
+	            		controlView.scriptEntries.add(0, bmp);
 	            	}
 	            	else
 	            	{
 	            		ControlView.scriptNames.add(script_name);	            		
-	            		controlView.defaultScriptPaths.add(bmp);
+	            		controlView.scriptEntries.add(bmp);
 	            	}
 	            }
 	            else
 	            {
-	              if(controlView.currentDialog == null ? true : !controlView.currentDialog.isShowing())
-	            	controlView.showMessageDialog("Limited Feature", "scripts|" + script_name);  
+	              if(controlView.dialog == null ? true : !controlView.dialog.isShowing())
+	            	controlView.showMsgDialog("Limited Feature", "scripts|" + script_name);  
 	              ControlView.log("i", "hiding script (limited feature): " + script_name);
 	              controlView.voiceEnabled = true;
 	              controlView.userScriptNames.add(script_name);
@@ -86,9 +86,9 @@ final class ClientHandler extends Handler
 		    }		    
 		    else if(action.equals("script_end"))
 		    {		    
-		    	if(controlView.voiceEnabled == true && controlView.gui_ready == false)
+		    	if(controlView.voiceEnabled == true && controlView.guiReady == false)
 		    	{
-		    		controlView.gui_ready = true;
+		    		controlView.guiReady = true;
 		        controlView.voiceEnabled = false;
 		    	}
 		      if(ControlView.scriptNames.size() > 0)

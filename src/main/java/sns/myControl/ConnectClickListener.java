@@ -53,10 +53,10 @@ final class ConnectClickListener implements View.OnClickListener {
 			activity.ipText.setText(host);
 			activity.portText.setText(port);
 			
-			myControl.hostAddress = host;
+			myControl.serverIp = host;
 			// Static fields read by UdpClient when it sends; set only after both values pass
 			// validation.
-			myControl.hostPort = Integer.parseInt(port);	    			
+			myControl.serverPort = Integer.parseInt(port);	    			
 			
 			activity.serverConnect(true, "", "");
 

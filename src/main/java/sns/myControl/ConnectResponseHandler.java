@@ -44,7 +44,7 @@ final class ConnectResponseHandler extends Handler {
 	    		
 	    	} else if (server_response.indexOf("DENIED!") >= 0) {
 	    		
-	    		activity.doPromptPasscode("Password Required");
+	    		myControl.displayInfoDialog(activity, "Password Required");
 	    		
 			} else {
 				
@@ -91,7 +91,7 @@ final class ConnectResponseHandler extends Handler {
 			// A new thread is created each time because a finished Thread cannot be restarted.
 			activity.ipCheckThread = new DelayThread();
 			activity.ipCheckThread.configure(1000, "");
-			activity.ipCheckThread.handler = activity.delayHandler;
+			activity.ipCheckThread.handler = activity.messageHandler;
 			activity.ipCheckThread.start();		
 		}
 	}

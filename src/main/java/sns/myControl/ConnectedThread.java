@@ -80,7 +80,7 @@ final class ConnectedThread extends Thread {
             // connection terminated by remote end
             if (!running && error.toString().indexOf("Operation Canceled") == -1) {
                 BluetoothService.log("e", "<CONNECTEDThread> run error: " + error.toString());
-                BluetoothService.connectionLost(service);
+                service.connectionLost();
             }
         }
     }

@@ -55,8 +55,8 @@ public class ControlView extends Activity {
 
 	private final int textRequestCode = 42765;
 	private final int scriptRequestCode = 42775;
-	public static ArrayList scriptNames = null;
-	public static ArrayList scriptCache = new ArrayList();
+	public static ArrayList<String> scriptNames = null;
+	public static ArrayList<Bitmap> scriptCache = new ArrayList<Bitmap>();
 	public static int connectAttempts = 0;
 	public static int pendingCommand = 0;
 	public static boolean scriptsRefreshing = false;
@@ -129,6 +129,13 @@ public class ControlView extends Activity {
 	int dragStartY = -1;
 	int lastMouseX = -1;
 	int lastMouseY = -1;
+	int prevMouseX = 0;
+	int prevMouseY = 0;
+	boolean touchHeld = false;
+	String lastSentText = "";
+	int clickCount = 0;
+	int tapCount = 0;
+	boolean menuVisible = false;
 	int activePointerId = -1;
 	int pointerIndex = -1;
 	String keyDownList = "";
@@ -151,21 +158,21 @@ public class ControlView extends Activity {
 	boolean autoUnfocus = false;
 	GestureDetector mainGestures = null;
 	boolean longPressRunning = false;
-	private Handler udpHandler = new UdpHandler(this);
-	private Handler scriptHandler = new ScriptHandler(this);
+	private Handler udpHandler = new ClientHandler(this);
+	private Handler scriptHandler = new ScriptCompleteHandler(this);
 	private View.OnTouchListener galleryTouchListener = new GalleryTouchListener(this);
 	DelayThread connection = null;
-	private AdapterView.OnItemSelectedListener galleryItemListener = new GalleryItemListener(this);
-	Handler touchHandler = new TouchHandler(this);
-	private View.OnClickListener linkClickListener = new LinkClickListener(this);
-	private View.OnClickListener scriptIconClickListener = new ScriptIconClickListener(this);
-	private View.OnClickListener keyClickListener = new KeyClickListener(this);
-	private View.OnTouchListener keyTouchListener = new KeyTouchListener(this);
-	private Handler scriptLoadHandler = new ScriptLoadHandler(this);
+	private AdapterView.OnItemSelectedListener galleryItemListener = new GallerySelectListener(this);
+	Handler touchHandler = new GalleryHandler(this);
+	private View.OnClickListener linkClickListener = new UrlClickListener2(this);
+	private View.OnClickListener scriptIconClickListener = new AddScriptClickListener(this);
+	private View.OnClickListener keyClickListener = new SpecialKeyClickListener(this);
+	private View.OnTouchListener keyTouchListener = new ModifierKeyTouchListener(this);
+	private Handler scriptLoadHandler = new RequestScriptsHandler(this);
 
 	float scrollOffset = 0f;
 
-	private int dpToPx(int dp) {
+	int dpToPx(int dp) {
 		int px = dp;
 		try {
 			DisplayMetrics dm = new DisplayMetrics();
@@ -177,7 +184,7 @@ public class ControlView extends Activity {
 		return px;
 	}
 
-	private void runScript(int index, String params) {
+	void runScript(int index, String params) {
 		try {
 			if (scriptsLoaded) {
 				// scriptRunning blocks repeat calls until the delay thread posts to scriptHandler,
@@ -243,7 +250,7 @@ public class ControlView extends Activity {
 		}
 	}
 
-	private void sendMsg(String msg) {
+	void sendMsg(String msg) {
 		try {
 			// The UDP client takes precedence. The shared Bluetooth client is used only when this
 			// activity created no UDP client.
@@ -261,7 +268,7 @@ public class ControlView extends Activity {
 		}
 	}
 
-	private void showHideInputText(boolean forceShow, boolean forceClose) {
+	void showHideInputText(boolean forceShow, boolean forceClose) {
 		try {
 			if (this.inputTextLayout != null) {
 				// Without forceShow the panel toggles. forceClose always hides, and it wins over
@@ -339,7 +346,7 @@ public class ControlView extends Activity {
 			// Preferences are read before initGui because initGui builds the touch listener from
 			// touchSeek and scrollSeek.
 			setPreferences();
-			this.mainGestures = new GestureDetector(new CustomGestureDetector(this));
+			this.mainGestures = new GestureDetector(new SwipeGestureListener(this));
 
 			initGui();
 
@@ -465,12 +472,12 @@ public class ControlView extends Activity {
 
 					Button helpbutton = new Button(this.dialog.getContext());
 					helpbutton.setText("Show me the User Guide");
-					helpbutton.setOnClickListener(new HelpButtonListener(this, this.dialog));
+					helpbutton.setOnClickListener(new UserGuideClickListener2(this, this.dialog));
 					buttonlayout.addView(helpbutton, blp);
 
 					Button okbutton = new Button(this.dialog.getContext());
 					okbutton.setText("Continue with myControl");
-					okbutton.setOnClickListener(new ContinueButtonListener(this, this.dialog));
+					okbutton.setOnClickListener(new DismissClickListener(this, this.dialog));
 
 					LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
 							ViewGroup.LayoutParams.FILL_PARENT,
@@ -527,7 +534,7 @@ public class ControlView extends Activity {
 					blp.setMargins(10, 14, 10, 28);
 					CheckBox check = new CheckBox(this.dialog.getContext());
 					check.setText("Do not show this message again");
-					check.setOnClickListener(new SuppressCheckListener(this));
+					check.setOnClickListener(new SuppressLimitClickListener(this));
 					dialoglayout.addView(check, blp);
 
 					// add to main layout and content view
@@ -1820,7 +1827,7 @@ public class ControlView extends Activity {
 					this.dialog.setContentView(dialoglayout);
 					// Only dialogs built in this branch get a dismiss listener that receives the
 					// title.
-					this.dialog.setOnDismissListener(new DialogDismissListener(this, title));
+					this.dialog.setOnDismissListener(new DismissFinishListener(this, title));
 				}
 				this.dialog.show();
 			}
@@ -1849,6 +1856,34 @@ public class ControlView extends Activity {
 		} catch (Exception e) {
 			log("e", "initScripts error: " + e.toString());
 		}
+	}
+
+	// clears the running flag set by runScript
+	static void scriptComplete(ControlView view) {
+		view.scriptRunning = false;
+	}
+
+	// the script listing has ended: scripts may run and gallery selections run them
+	final void attachScriptGalleryHandler() {
+		this.scriptsLoaded = true;
+		this.scriptGallery.setOnItemSelectedListener(this.galleryItemListener);
+	}
+
+	// a link in a scripts dialog has dismissed it
+	final void onScriptDialogClose() {
+		this.dialogBoxId = "";
+	}
+
+	final void showKeyboardView(boolean show) {
+		if (show) {
+			((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(this.inputText, 0);
+		} else {
+			hideSoftKeyboard();
+		}
+	}
+
+	final void showSpecialView() {
+		showMsgDialog("Special Keys", "");
 	}
 
 	final void updateIconVisibility() {
@@ -2175,8 +2210,8 @@ public class ControlView extends Activity {
 					// The "scroll_bar" preference picks which side's swipe strip is visible and
 					// wired. Any value other than "left" or "right" hides both.
 					if (this.prefs.getString("scroll_bar", "left").equals("left")) {
-						touchScrollLayout.setOnTouchListener(new SwipeTouchListener(this));
-						touchScrollLayout.setOnClickListener(new SwipeClickListener(this));
+						touchScrollLayout.setOnTouchListener(new SwipeRightTouchListener(this));
+						touchScrollLayout.setOnClickListener(new SwipeLeftClickListener(this));
 						touchScrollLayout.setVisibility(View.VISIBLE);
 					} else {
 						touchScrollLayout.setVisibility(View.GONE);
@@ -2186,9 +2221,9 @@ public class ControlView extends Activity {
 				if (touchScrollLayoutRight != null) {
 					if (this.prefs.getString("scroll_bar", "left").equals("right")) {
 						touchScrollLayoutRight
-								.setOnTouchListener(new SwipeTouchListenerRight(this));
+								.setOnTouchListener(new SwipeRightTouchListener(this));
 						touchScrollLayoutRight
-								.setOnClickListener(new SwipeClickListenerRight(this));
+								.setOnClickListener(new SwipeRightClickListener(this));
 						touchScrollLayoutRight.setVisibility(View.VISIBLE);
 					} else {
 						touchScrollLayoutRight.setVisibility(View.GONE);
@@ -2320,7 +2355,7 @@ public class ControlView extends Activity {
 					}
 				}
 				builder.setCancelable(true);
-				builder.setItems(mitems, new TabletMenuListener(this, mitems, title));
+				builder.setItems(mitems, new MenuClickListener(this, mitems, title));
 
 				AlertDialog alert = builder.create();
 				alert.show();
@@ -2351,29 +2386,29 @@ public class ControlView extends Activity {
 			}
 			this.inputText.setSingleLine(false);
 			this.inputText.addTextChangedListener(new InputTextWatcher(this));
-			this.inputText.setOnTouchListener(new InputTextTouchListener(this));
-			this.inputText.setOnEditorActionListener(new InputEditorActionListener(this));
+			this.inputText.setOnTouchListener(new ClearTextTouchListener(this));
+			this.inputText.setOnEditorActionListener(new EditorActionHandler(this));
 
 			this.iconTextLayout = (LinearLayout) findViewById(R.id.layout_text_icon);
 			this.iconTextLayout.setOnClickListener(new TextIconClickListener(this));
 			this.iconTextLayout.setOnLongClickListener(new TextIconLongClickListener(this));
 
 			this.iconOptionsLayout = (LinearLayout) findViewById(R.id.layout_options_icon);
-			this.iconOptionsLayout.setOnClickListener(new OptionsIconClickListener(this));
-			this.iconOptionsLayout.setOnLongClickListener(new OptionsIconLongClickListener(this));
+			this.iconOptionsLayout.setOnClickListener(new SpecialKeysClickListener(this));
+			this.iconOptionsLayout.setOnLongClickListener(new LongClickListener(this));
 
 			this.iconScriptsLayout = (RelativeLayout) findViewById(R.id.layout_scripts);
 			this.labelScripts = (TextView) findViewById(R.id.text_scripts);
-			this.labelScripts.setOnTouchListener(new ScriptsLabelTouchListener(this));
+			this.labelScripts.setOnTouchListener(new TextScriptsTouchListener(this));
 
 			this.iconImageList = new ArrayList();
 			this.iconImageList.add((ImageView) findViewById(R.id.img_scripts1));
 			// Only one icon is in the list, so one listener is attached.
 			for (int i = 0; i < this.iconImageList.size(); i++) {
-				((ImageView) iconImageList.get(i)).setOnTouchListener(new ScriptIconTouchListener(this));
+				((ImageView) iconImageList.get(i)).setOnTouchListener(new AddScriptTouchListener(this));
 			}
 			this.scriptGallery = (Gallery) findViewById(R.id.gallery);
-			this.galleryGestures = new GestureDetector(new CustomGallery(this,
+			this.galleryGestures = new GestureDetector(new GalleryGestureListener(this,
 					this.scriptGallery));
 
 			this.scriptGallery.setOnTouchListener(this.galleryTouchListener);
@@ -2415,7 +2450,7 @@ public class ControlView extends Activity {
 				// gives 11 - 4 = 7 and 0..100 maps to 11..1.
 				float ti = this.touchSeek / 50.0F;
 				int si = (11 - this.scrollSeek / 10);
-				this.touchLayout.setOnTouchListener(new TouchTouchListener(this, ti, si));
+				this.touchLayout.setOnTouchListener(new TouchpadListener(this, ti, si));
 				return;
 			} catch (Exception ex) {
 				log("e", "initTouchArea error: " + ex.toString());

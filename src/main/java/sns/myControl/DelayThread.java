@@ -61,11 +61,11 @@ public final class DelayThread extends Thread {
 		try {			
 			// A non-empty address makes this a one-shot HTTP fetch with no delay at all.
 			if (address.length() > 0) {
-    			String response = HttpUtils.httpRequest(address, "GET", "", "");
+    			String response = Functions.httpRequest(address, "GET", "", "");
     			// Pulls the quoted value after [icon=" and loads it as the shared icon bitmap.
     			if (response.indexOf("[icon=\"") >= 0) {
     				String appLine = response.substring(response.indexOf("[icon=\"") + 7);
-    				myControl.iconBitmap = HttpUtils.loadBitmap(appLine.substring(0, appLine.indexOf("\"")));
+    				myControl.headerBitmap = Functions.loadBitmap(appLine.substring(0, appLine.indexOf("\"")));
     			}
 				if (this.handler!= null) {
 						Message x = new Message();
@@ -112,7 +112,7 @@ public final class DelayThread extends Thread {
 		} catch (Exception e) {
 			String logMessage = "delay_thread error: " + e.toString();
 			try {
-				if (myControl.debugEnabled) {
+				if (myControl.connected) {
 					if ("e".equals("e")) {Log.e("myControl", logMessage);}
 					else if ("e".equals("i")) {Log.i("myControl", logMessage);}
 				}			

@@ -1,13 +1,14 @@
 package sns.myControl;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 
 final class DismissClickListener implements View.OnClickListener {
-	private ControlView controlView;
+	private Activity controlView;
 	private final Dialog dialog;
 
-	DismissClickListener(ControlView ctlView, Dialog d) {
+	DismissClickListener(Activity ctlView, Dialog d) {
 		controlView = ctlView;
 		dialog = d;
 	}

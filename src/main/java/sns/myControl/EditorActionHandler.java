@@ -18,8 +18,8 @@ final class EditorActionHandler implements TextView.OnEditorActionListener
     {
       if(actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_UP)
       {
-        controlView.sendMessage("{ENTER}");
-        if(controlView.textInput != null) controlView.textInput.setText("");
+        controlView.sendMsg("{ENTER}");
+        if(controlView.inputText != null) controlView.inputText.setText("");
       }     
       if(actionId == EditorInfo.IME_ACTION_DONE) controlView.hideSoftKeyboard();
     }

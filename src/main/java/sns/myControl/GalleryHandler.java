@@ -20,7 +20,7 @@ final class GalleryHandler extends Handler {
 			Bundle b = msg.getData();
 			String s = b.getString("extra");
 			int n = Integer.parseInt(s);
-			controlView.runScript2(n, "");
+			controlView.runScript(n, "");
 		} catch (Exception e) {
 			ControlView.log("e", "handler_gallery error: " + e.toString());
 		}

@@ -12,7 +12,7 @@ final class GallerySelectListener implements AdapterView.OnItemSelectedListener 
 
 	/**
 	 * Selection is debounced: each new selection restarts a 500 ms delay, and only the last
-	 * position is run through scriptsHandler.
+	 * position is run through touchHandler.
 	 */
 	public final void onItemSelected(AdapterView<?> parent, View v,
 			int position, long id) {
@@ -35,7 +35,7 @@ final class GallerySelectListener implements AdapterView.OnItemSelectedListener 
 					/* do not reset this thread until finished with previous -- */
 					controlView.connection = new DelayThread();
 					controlView.connection.configure(500, "");
-					controlView.connection.handler = controlView.scriptsHandler;
+					controlView.connection.handler = controlView.touchHandler;
 					controlView.connection.extra = position + "";
 					controlView.connection.start();
 				} else {

@@ -81,7 +81,7 @@ final class GalleryTouchListener implements View.OnTouchListener {
 						if (selectedPosition >= 0) {
 							ControlView.log("i", "listener selected: "
 									+ selectedPosition);
-							controlView.runScript2(selectedPosition, "");
+							controlView.runScript(selectedPosition, "");
 						}
 					}
 					controlView.hasPendingAction = false;

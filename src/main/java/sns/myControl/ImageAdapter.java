@@ -28,7 +28,7 @@ public final class ImageAdapter extends BaseAdapter {
 	
 	public final int getCount() {
 		// The item count must match the bitmap list used by getView, or get(position) throws.
-		return controlView.defaultScriptPaths.size();
+		return controlView.scriptEntries.size();
 	}
 	
 	public final Object getItem(int position) {
@@ -44,10 +44,10 @@ public final class ImageAdapter extends BaseAdapter {
 		try{
 			i = new ImageView(controlView);
 			// make the image the right size
-			i.setImageBitmap((Bitmap)(controlView.defaultScriptPaths.get(position)));
+			i.setImageBitmap((Bitmap)(controlView.scriptEntries.get(position)));
 			i.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			// Height is fixed at 48 dp; only the width follows iconWidthDp.
-			i.setLayoutParams(new Gallery.LayoutParams(controlView.dpToPixel(controlView.iconWidthDp),controlView.dpToPixel(48)));
+			i.setLayoutParams(new Gallery.LayoutParams(controlView.dpToPx(controlView.iconWidthDp),controlView.dpToPx(48)));
 			i.setPadding(0,0,0,0);
 		}catch (Exception ex){
 			ControlView.log("e","ImageAdapter.getView error: "+ex.toString());

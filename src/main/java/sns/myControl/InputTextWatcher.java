@@ -24,7 +24,7 @@ final class InputTextWatcher implements TextWatcher {
         // The edit start and the pre-edit length are stored in reused view fields for
         // afterTextChanged.
         view.activePointerId = start;
-        view.tapCount = view.textInput.getText().length();
+        view.tapCount = view.inputText.getText().length();
     }
 
     // not used
@@ -44,12 +44,12 @@ final class InputTextWatcher implements TextWatcher {
             // after "a" sends "b".
             if (strLen > view.activePointerId && strLen > view.tapCount) {
                 String ch = s.toString().substring(view.activePointerId, view.activePointerId + 1);
-                ControlView.sendMessage(view, ch);
+                view.sendMsg(ch);
             } else if (strLen < view.tapCount && (strLen > 0 || view.tapCount == 1)) {
                 // Backspace is sent only on SDK 10 and below, when the text got shorter.
                 if (Integer.valueOf(Build.VERSION.SDK).intValue() <= 10) {
                     // detected a backspace
-                    ControlView.sendMessage(view, "BKSP");
+                    view.sendMsg("BKSP");
                 }
             }
         } catch (Exception error) {

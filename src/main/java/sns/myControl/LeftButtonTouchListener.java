@@ -19,16 +19,16 @@ final class LeftButtonTouchListener implements View.OnTouchListener {
 			int action = e.getAction();
 			if (action == MotionEvent.ACTION_DOWN) {
 				if (!controlView.reverseButtons) {
-					controlView.sendMessage("LMOUSE-D");
+					controlView.sendMsg("LMOUSE-D");
 				} else { // alternative left button
-					controlView.sendMessage("RMOUSE-D");
+					controlView.sendMsg("RMOUSE-D");
 				}
 				return true;
 			} else if (action == MotionEvent.ACTION_UP) {
 				if (!controlView.reverseButtons) {
-					controlView.sendMessage("LMOUSE-U");
+					controlView.sendMsg("LMOUSE-U");
 				} else { // alternative left button
-					controlView.sendMessage("RMOUSE-U");
+					controlView.sendMsg("RMOUSE-U");
 				}
 				return true;
 			}

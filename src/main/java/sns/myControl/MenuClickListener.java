@@ -38,7 +38,7 @@ final class MenuClickListener implements DialogInterface.OnClickListener {
 		 }else if (menuName.indexOf("Manage Script")>=0){
 			 if (options[item].toString().startsWith("Remove: ")){
 				 // "Remove: My Script" sends REMOVE_SCRIPT[My Script].
-				 controlView.send("REMOVE_SCRIPT["+options[item].toString().replace("Remove: ", "")+"]");
+				 controlView.sendMsg("REMOVE_SCRIPT["+options[item].toString().replace("Remove: ", "")+"]");
 			 }else if (options[item].toString().indexOf("text input on execution")>=0){
 				 String fileName="";
 				 // The script's file name comes from the first "Remove: " entry in the same menu;
@@ -62,7 +62,7 @@ final class MenuClickListener implements DialogInterface.OnClickListener {
 				 }
 			 }
 		 }else if (options[item].toString().equals("[ Back ]") && menuName.equals("keymenu") ){
-			 controlView.showMessageDialog("Special Keys", "");
+			 controlView.showMsgDialog("Special Keys", "");
 		 }
 	 }
 }

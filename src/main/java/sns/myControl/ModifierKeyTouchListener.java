@@ -21,23 +21,23 @@ final class ModifierKeyTouchListener implements View.OnTouchListener {
 				int action = e.getAction();
 				if (s.equals("CTRL")) {
 					if (action == MotionEvent.ACTION_DOWN) {
-						controlView.sendMessage("CTRL-D");
+						controlView.sendMsg("CTRL-D");
 					} else if (action == MotionEvent.ACTION_UP) {
-						controlView.sendMessage("CTRL-U");
+						controlView.sendMsg("CTRL-U");
 					}
 					return true;
 				} else if (s.equals("ALT")) {
 					if (action == MotionEvent.ACTION_DOWN) {
-						controlView.sendMessage("ALT-D");
+						controlView.sendMsg("ALT-D");
 					} else if (action == MotionEvent.ACTION_UP) {
-						controlView.sendMessage("ALT-U");
+						controlView.sendMsg("ALT-U");
 					}
 					return true;
 				} else if (s.equals("SHIFT")) {
 					if (action == MotionEvent.ACTION_DOWN) {
-						controlView.sendMessage("SHIFT-D");
+						controlView.sendMsg("SHIFT-D");
 					} else if (action == MotionEvent.ACTION_UP) {
-						controlView.sendMessage("SHIFT-U");
+						controlView.sendMsg("SHIFT-U");
 					}
 					return true;
 				}

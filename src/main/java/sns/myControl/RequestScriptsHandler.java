@@ -21,7 +21,7 @@ final class RequestScriptsHandler extends Handler {
             ControlView.log("i", "sending: REQ_SCRIPTS");
             // Any message to this handler, whatever its content, asks the server for the script
             // list.
-            ControlView.sendMessage(view, "REQ_SCRIPTS");
+            view.sendMsg("REQ_SCRIPTS");
         } catch (Exception error) {
             ControlView.log("e", "handler_requestScripts error: " + error.toString());
         }

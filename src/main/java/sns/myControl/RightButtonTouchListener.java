@@ -19,16 +19,16 @@ final class RightButtonTouchListener implements View.OnTouchListener {
 			if (action == MotionEvent.ACTION_DOWN) {
 				// With reverseButtons set, this button sends left-button events.
 				if (!controlView.reverseButtons) {
-					controlView.sendMessage("RMOUSE-D");
+					controlView.sendMsg("RMOUSE-D");
 				} else { // alternative right button
-					controlView.sendMessage("LMOUSE-D");
+					controlView.sendMsg("LMOUSE-D");
 				}
 				return true;
 			} else if (action == MotionEvent.ACTION_UP) {
 				if (!controlView.reverseButtons) {
-					controlView.sendMessage("RMOUSE-U");
+					controlView.sendMsg("RMOUSE-U");
 				} else { // alternative right button
-					controlView.sendMessage("LMOUSE-U");
+					controlView.sendMsg("LMOUSE-U");
 				}
 				return true;
 			}

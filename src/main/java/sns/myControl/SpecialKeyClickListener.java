@@ -22,78 +22,78 @@ final class SpecialKeyClickListener implements View.OnClickListener {
 					// in step with the server if no message is lost.
 					controlView.capsLockOn = !controlView.capsLockOn;
 					if (controlView.capsLockOn) {
-						controlView.sendMessage("CAPS_ON");
+						controlView.sendMsg("CAPS_ON");
 						v.setBackgroundResource(R.drawable.blank_key_on);
 					} else {
-						controlView.sendMessage("CAPS_OFF");
+						controlView.sendMsg("CAPS_OFF");
 						v.setBackgroundResource(R.drawable.blank_key_off);
 					}
-					if (controlView.capsLockLabel != null) {
+					if (controlView.labelCapLock != null) {
 						if (controlView.capsLockOn) {
-							controlView.capsLockLabel.setText(" Server Caps lock is ON");
+							controlView.labelCapLock.setText(" Server Caps lock is ON");
 						} else {
-							controlView.capsLockLabel.setText(" ");
+							controlView.labelCapLock.setText(" ");
 						}
 					}
 				} else if (s.equals("NUM")) {
 					controlView.numLockOn = !controlView.numLockOn;
 					if (controlView.numLockOn) {
-						controlView.sendMessage("NUM_ON");
+						controlView.sendMsg("NUM_ON");
 						v.setBackgroundResource(R.drawable.blank_key_on);
 					} else {
-						controlView.sendMessage("NUM_OFF");
+						controlView.sendMsg("NUM_OFF");
 						v.setBackgroundResource(R.drawable.blank_key_off);
 					}
 				} else if (s.equals("SCROLL")) {
 					controlView.scrollLockOn = !controlView.scrollLockOn;
 					if (controlView.scrollLockOn) {
-						controlView.sendMessage("SCROLL_ON");
+						controlView.sendMsg("SCROLL_ON");
 						v.setBackgroundResource(R.drawable.blank_key_on);
 					} else {
-						controlView.sendMessage("SCROLL_OFF");
+						controlView.sendMsg("SCROLL_OFF");
 						v.setBackgroundResource(R.drawable.blank_key_off);
 					}
 				}
 
 				else if (s.equals("CANCEL")) {
-					if (controlView.currentDialog != null
-							&& controlView.currentDialog.isShowing()) {
+					if (controlView.dialog != null
+							&& controlView.dialog.isShowing()) {
 						// Remembers which special-keys page was open, defaulting to 1, before
 						// closing.
-						int n = controlView.dialogKey.equals("Special Keys 2") ? 2
-								: (controlView.dialogKey.equals("Special Keys 3") ? 3
+						int n = controlView.dialogBoxId.equals("Special Keys 2") ? 2
+								: (controlView.dialogBoxId.equals("Special Keys 3") ? 3
 										: 1);
 
 						SharedPreferences.Editor e = controlView.prefs.edit();
 						e.putInt("keyindex", n);
 						e.commit();
 
-						controlView.currentDialog.dismiss();
+						controlView.dialog.dismiss();
 					}
 				} else if (s.equals("OPTIONS")) {
-					if (controlView.currentDialog != null
-							&& controlView.currentDialog.isShowing()) {
-						controlView.currentDialog.dismiss();
+					if (controlView.dialog != null
+							&& controlView.dialog.isShowing()) {
+						controlView.dialog.dismiss();
 					}
 					controlView.showTabletMenu("keymenu", "");
 				} else if (s.equals("1/3")) {
-					if (controlView.currentDialog != null
-							&& controlView.currentDialog.isShowing()) {
-						controlView.currentDialog.dismiss();
+					if (controlView.dialog != null
+							&& controlView.dialog.isShowing()) {
+						controlView.dialog.dismiss();
 					}
-					controlView.showMessageDialog("Special Keys 2", "");
+					controlView.showMsgDialog("Special Keys 2", "");
 				} else if (s.equals("2/3")) {
-					if (controlView.currentDialog != null
-							&& controlView.currentDialog.isShowing()) {
-						controlView.currentDialog.dismiss();
+					if (controlView.dialog != null
+							&& controlView.dialog.isShowing()) {
+						controlView.dialog.dismiss();
 					}
-					controlView.showMessageDialog("Special Keys 3", "");
+					controlView.showMsgDialog("Special Keys 3", "");
 				} else if (s.equals("3/3")) {
-					if (controlView.currentDialog != null
-							&& controlView.currentDialog.isShowing()) {
-						controlView.currentDialog.dismiss();
+					if (controlView.dialog != null
+							&& controlView.dialog.isShowing()) {
+						controlView.dialog.dismiss();
 					}
-					controlView.showMessageDialog("Special Keys 1", "");
+					controlView.showMsgDialog("Special Keys 1", "");
 				}
 
 				else {
@@ -104,11 +104,11 @@ final class SpecialKeyClickListener implements View.OnClickListener {
 					}
 
 					else if (s.equals("SPACE")) {
-						controlView.sendMessage(" ");
+						controlView.sendMsg(" ");
 					} else if (s.length() == 1) {
-						controlView.sendMessage(s);
+						controlView.sendMsg(s);
 					} else {
-						controlView.sendMessage("{" + s + "}");
+						controlView.sendMsg("{" + s + "}");
 					}
 				}
 			}

@@ -13,6 +13,6 @@ final class SpecialKeysClickListener implements View.OnClickListener {
 	 * Opens the first special-keys dialog page.
 	 */
 	public final void onClick(View v) {
-		controlView.showMessageDialog("Special Keys", "");
+		controlView.showMsgDialog("Special Keys", "");
 	}
 }

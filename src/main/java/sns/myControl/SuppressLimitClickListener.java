@@ -15,8 +15,8 @@ final class SuppressLimitClickListener implements View.OnClickListener {
 	 * clears it.
 	 */
 	public final void onClick(View v) {
-		if (controlView.currentDialog != null) {
-			controlView.currentDialog.dismiss();
+		if (controlView.dialog != null) {
+			controlView.dialog.dismiss();
 		}
 		SharedPreferences.Editor e = controlView.prefs.edit();
 		e.putBoolean("suppress_script_limit", true);

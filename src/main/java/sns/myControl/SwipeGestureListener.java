@@ -35,10 +35,10 @@ final class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener
                 // gallery and other listeners still see the event because false is returned.
                 if ((event1.getY() - event2.getY()) > ControlView.scrollThreshold && Math.abs(velocityY) > ControlView.swipeDistance) {
                     view.menuVisible = true;
-                    ControlView.sendMessage(view, "SWIPE-U");
+                    view.sendMsg("SWIPE-U");
                 } else if ((event2.getY() - event1.getY()) > ControlView.scrollThreshold && Math.abs(velocityY) > ControlView.swipeDistance) {
                     view.menuVisible = true;
-                    ControlView.sendMessage(view, "SWIPE-D");
+                    view.sendMsg("SWIPE-D");
                 }
             }
         } catch (Exception error) {

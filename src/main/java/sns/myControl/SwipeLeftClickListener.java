@@ -17,10 +17,10 @@ final class SwipeLeftClickListener implements View.OnClickListener {
 		try{
 			// Taps in the upper half send SWIPE-U and the rest SWIPE-D; for a 400 px layout,
 			// offset 150 is up and 200 is down.
-			if (controlView.scrollOffset < ((double)(controlView.swipeLeftLayout.getMeasuredHeight()/2.00))){
-				controlView.send("SWIPE-U");
+			if (controlView.scrollOffset < ((double)(controlView.touchScrollLayout.getMeasuredHeight()/2.00))){
+				controlView.sendMsg("SWIPE-U");
 			}else{
-				controlView.send("SWIPE-D");
+				controlView.sendMsg("SWIPE-D");
 			}
 		}catch (Exception ex){
 			ControlView.log("e", "swipe_left.onClick error: "+ex.toString());

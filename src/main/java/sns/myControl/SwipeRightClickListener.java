@@ -16,10 +16,10 @@ final class SwipeRightClickListener implements View.OnClickListener {
 		try{
 			// Uses the scrollOffset stored by SwipeRightTouchListener; upper half sends SWIPE-U,
 			// lower half SWIPE-D.
-			if (controlView.scrollOffset < ((double)(controlView.swipeRightLayout.getMeasuredHeight()/2.00))){
-				controlView.send("SWIPE-U");
+			if (controlView.scrollOffset < ((double)(controlView.touchScrollLayoutRight.getMeasuredHeight()/2.00))){
+				controlView.sendMsg("SWIPE-U");
 			}else{
-				controlView.send("SWIPE-D");
+				controlView.sendMsg("SWIPE-D");
 			}
 		}catch (Exception ex){
 			ControlView.log("e", "swipe_right.onClick error: "+ex.toString());

@@ -19,7 +19,7 @@ final class TextIconClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // A plain tap toggles the text input with both flags false.
-        ControlView.toggleInputText(view, false, false);
+        view.showHideInputText(false, false);
     }
 
 }

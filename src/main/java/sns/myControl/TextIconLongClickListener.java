@@ -19,12 +19,12 @@ final class TextIconLongClickListener implements View.OnLongClickListener {
     @Override
     public final boolean onLongClick(View v) {
         try {
-            if (view.textInputLayout != null) {
+            if (view.inputTextLayout != null) {
                 // A long press clears the visible input, or shows it when it is hidden.
-                if (view.textInputLayout.getVisibility() == View.VISIBLE) {
-                    if (view.textInput != null) view.textInput.setText("");
+                if (view.inputTextLayout.getVisibility() == View.VISIBLE) {
+                    if (view.inputText != null) view.inputText.setText("");
                 } else {
-                    ControlView.toggleInputText(view, false, false);
+                    view.showHideInputText(false, false);
                 }
                 return true;
             }

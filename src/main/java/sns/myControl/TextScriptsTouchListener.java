@@ -18,7 +18,7 @@ final class TextScriptsTouchListener implements View.OnTouchListener {
 		try {
 			if (controlView.scriptsLoaded) {
 				ControlView.log("i", "ADD SCRIPT (text)");
-				controlView.showMessageDialog("Add Script", "");
+				controlView.showMsgDialog("Add Script", "");
 			}
 		} catch (Exception e) {
 			ControlView.log("e", "text_scripts.onTouch error: " + e.toString());

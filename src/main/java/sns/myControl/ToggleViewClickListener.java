@@ -14,7 +14,7 @@ final class ToggleViewClickListener implements View.OnClickListener {
 	 */
 	public final void onClick(View v) {
 		controlView.showSpecialView();
-		controlView.toggleInputText(true, false);
+		controlView.showHideInputText(true, false);
 		controlView.showKeyboardView(false);
 	}
 }

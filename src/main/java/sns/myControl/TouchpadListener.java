@@ -21,32 +21,32 @@ final class TouchpadListener implements View.OnTouchListener {
 	public final boolean onTouch(View v, MotionEvent event) {
 		try {
 			controlView.speechPending = true;
-			switch (event.getAction()) {
+			switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
-				controlView.lastTouchPoint.set(event.getX(), event.getY());
+				controlView.lastPointStart.set(event.getX(), event.getY());
 				controlView.lastTouchTime = event.getEventTime();
 				// Two here means single-finger pointer mode; ACTION_POINTER_DOWN sets one, meaning
 				// scroll.
 				controlView.pointerCount = 2;
 				break;
 			case MotionEvent.ACTION_UP:
-				controlView.sendMessage("CRST");
+				controlView.sendMsg("CRST");
 				controlView.touchHeld = false;
 
 				long tapTime = event.getEventTime() - controlView.lastTouchTime;
 				if (controlView.mouseClickEnabled) {
 					// treat as a click only if the finger barely moved
 					float diff = Math.abs(event.getX()
-							- controlView.lastTouchPoint.x);
+							- controlView.lastPointStart.x);
 					float diff2 = Math.abs(event.getY()
-							- controlView.lastTouchPoint.y);
+							- controlView.lastPointStart.y);
 					// A tap moving at most 4 px counts as a click: 200 ms or less is a left click,
 					// 700 ms or more a right click, anything between sends nothing.
 					if (diff <= 4f && diff2 <= 4f) {
 						if (tapTime <= 200) {
-							controlView.sendMessage("LCLK");
+							controlView.sendMsg("LCLK");
 						} else if (tapTime >= 700) {
-							controlView.sendMessage("RCLK");
+							controlView.sendMsg("RCLK");
 						}
 					}
 				}
@@ -56,8 +56,8 @@ final class TouchpadListener implements View.OnTouchListener {
 				float rawY = event.getY();
 				// Offsets are measured from the touch-down point and scaled; the per-event delta
 				// below is their change since the last move.
-				controlView.lastMouseX = (int) ((rawX - controlView.lastTouchPoint.x) * scale);
-				controlView.lastMouseY = (int) ((rawY - controlView.lastTouchPoint.y) * scale);
+				controlView.lastMouseX = (int) ((rawX - controlView.lastPointStart.x) * scale);
+				controlView.lastMouseY = (int) ((rawY - controlView.lastPointStart.y) * scale);
 				controlView.dragStartX = controlView.lastMouseX - controlView.prevMouseX;
 				controlView.dragStartY = controlView.lastMouseY - controlView.prevMouseY;
 
@@ -97,23 +97,23 @@ final class TouchpadListener implements View.OnTouchListener {
 					// Only every (scrollLimit + 1)th move sends a scroll, throttling the scroll
 					// rate.
 					if (controlView.clickCount == scrollLimit) {
-						controlView.sendMessage(controlView.lastSentText);
+						controlView.sendMsg(controlView.lastSentText);
 						controlView.clickCount = 0;
 					} else {
 						controlView.clickCount++;
 						ControlView.log("i", "scrollCount = " + controlView.clickCount);
 					}
 				} else if (controlView.pointerCount == 2) {
-					controlView.sendMessage(controlView.lastSentText);
+					controlView.sendMsg(controlView.lastSentText);
 				} else {
 					ControlView.log("i", "status = " + controlView.pointerCount);
 				}
 				controlView.prevMouseX = controlView.lastMouseX;
 				controlView.prevMouseY = controlView.lastMouseY;
 
-				if (controlView.autoUnfocus && controlView.textInputLayout != null
-						&& controlView.textInputLayout.getVisibility() == View.VISIBLE) {
-					controlView.toggleInputText(false, true);
+				if (controlView.autoUnfocus && controlView.inputTextLayout != null
+						&& controlView.inputTextLayout.getVisibility() == View.VISIBLE) {
+					controlView.showHideInputText(false, true);
 				}
 				break;
 			// Once a second finger lifts, later moves send nothing until the next touch-down.

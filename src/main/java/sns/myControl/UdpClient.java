@@ -89,7 +89,7 @@ public final class UdpClient extends Thread {
 	private static void logMessage(String type, String message) {
 		
 		try {
-			if (myControl.debugEnabled) {
+			if (myControl.connected) {
 				if (type.equals("e")) {Log.e("myControl", "[UDPClient]: " + message);}
 				else if (type.equals("i")) {Log.i("myControl", "[UDPClient]: " + message);}
 			}
@@ -185,9 +185,9 @@ public final class UdpClient extends Thread {
 				listener.setSoTimeout(3000);
 
 				//establish the buffer data (must be initialized before adding to listener)
-				InetAddress destination = InetAddress.getByName(myControl.hostAddress);
+				InetAddress destination = InetAddress.getByName(myControl.serverIp);
 				byte[] data = message.getBytes();
-				DatagramPacket packet = new DatagramPacket(data, data.length, destination, myControl.hostPort);
+				DatagramPacket packet = new DatagramPacket(data, data.length, destination, myControl.serverPort);
 				
 				//send the message
 				listener.send(packet);
@@ -214,7 +214,7 @@ public final class UdpClient extends Thread {
 								String temp = response.substring(response.indexOf("SCREEN[") + 7);
 								String port = temp.substring(0, temp.indexOf("]"));
 								// The timestamp makes each image URL unique.
-								String imageUrl = "http://" + myControl.hostAddress + ":" + port + "/image" + System.currentTimeMillis() + ".png";
+								String imageUrl = "http://" + myControl.serverIp + ":" + port + "/image" + System.currentTimeMillis() + ".png";
 								Bitmap receivedBitmap = this.downloadBitmap(imageUrl);
 								//add this new image to the script cache
 								if (!ControlView.scriptCache.contains(receivedBitmap)) {

@@ -1,5 +1,6 @@
 package sns.myControl;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -7,12 +8,12 @@ import android.view.View;
 // URL click handler
 final class UrlClickListener implements View.OnClickListener {
     // parent
-    private InfoPanel panel = null;
+    private Activity panel = null;
 
     /*-------------------------------------------------------------*/
 
     // constructor
-    UrlClickListener(InfoPanel panelIn) {
+    UrlClickListener(Activity panelIn) {
         panel = panelIn;
     }
 

@@ -19,9 +19,9 @@ final class UrlClickListener2 implements View.OnClickListener
         String url = v.getTag().toString();
         if(url.indexOf("http://") >= 0 || url.indexOf("market://") >= 0)
         {
-          if(controlView.currentDialog != null) 
+          if(controlView.dialog != null) 
           { 
-            controlView.currentDialog.dismiss();
+            controlView.dialog.dismiss();
             controlView.onScriptDialogClose();
           }
           Intent browser = new Intent(Intent.ACTION_VIEW);

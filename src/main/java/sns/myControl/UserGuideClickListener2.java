@@ -1,15 +1,16 @@
 package sns.myControl;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
 final class UserGuideClickListener2 implements View.OnClickListener {
-	private ControlView controlView;
+	private Activity controlView;
 	private final Dialog dialog;
 
-	UserGuideClickListener2(ControlView ctlView, Dialog d) {
+	UserGuideClickListener2(Activity ctlView, Dialog d) {
 		controlView = ctlView;
 		dialog = d;
 	}

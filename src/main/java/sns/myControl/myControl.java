@@ -101,7 +101,7 @@ public class myControl extends Activity {
 	// handlers etc.
 	private Handler udpHandler = new ConnectResponseHandler(this);
 	Handler messageHandler = new MessageHandler(this);
-	View.OnClickListener clickListener = new LinkClickListener(this);
+	View.OnClickListener clickListener = new UrlClickListener(this);
 	private Handler ipCheckHandler = new IpCheckHandler(this);
 
 	// resize input elements according to the screen density
@@ -204,13 +204,13 @@ public class myControl extends Activity {
 
 					Button settingsButton = new Button(dialog.getContext());
 					settingsButton.setText("Show me the User Guide");
-					settingsButton.setOnClickListener(new UserGuideClickListener(this, dialog));
+					settingsButton.setOnClickListener(new UserGuideClickListener2(this, dialog));
 
 					linear.addView(settingsButton, sParams);
 
 					Button okButton = new Button(dialog.getContext());
 					okButton.setText("Continue with myControl");
-					okButton.setOnClickListener(new ContinueClickListener(this, dialog));
+					okButton.setOnClickListener(new DismissClickListener(this, dialog));
 
 					LinearLayout.LayoutParams okParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 					okParams.gravity = Gravity.CENTER;
@@ -308,9 +308,9 @@ public class myControl extends Activity {
 
 	final void setHeader(String forceImage, String forceText, String forceLink, String forceColor) {
 		try {
-			String arcMediaPackage = myUtilities.findArcMediaPackage(this);
+			String arcMediaPackage = Functions.findArcMediaPackage(this);
 			log("i", "arcmedia: " + arcMediaPackage);
-			String myPlayerPackage = myUtilities.findMyPlayerPackage(this);
+			String myPlayerPackage = Functions.findMyPlayerPackage(this);
 			log("i", "myplayer: " + myPlayerPackage);
 
 			headerLayout = (LinearLayout) findViewById(R.id.layout_header);
@@ -431,7 +431,7 @@ public class myControl extends Activity {
 			} else {
 				connectionType = "bluetooth";
 				if (testPwd.length() == 0 && bluetoothAddress.length() > 0) {
-					this.password = prefs.getString("pwd_" + serverIp, "");
+					this.password = prefs.getString("pwd_" + bluetoothAddress, "");
 					log("i", "got pwd from pref [pwd_" + bluetoothAddress + "]");
 				}
 
@@ -822,6 +822,18 @@ public class myControl extends Activity {
 		return valid;
 	}
 
+	// both connect buttons back to their idle state
+	final void resetConnectButtons() {
+		if (connectButton != null) {
+			connectButton.setText("Connect");
+			connectButton.setEnabled(true);
+		}
+		if (bluetoothButton != null) {
+			bluetoothButton.setText("Connect via Bluetooth");
+			bluetoothButton.setEnabled(true);
+		}
+	}
+
 	static void hideSoftKeyboard(myControl control) {
 		try {
 			if (control.ipText != null && control.portText != null) {
@@ -958,7 +970,7 @@ public class myControl extends Activity {
 			resetLayout();
 
 			DelayThread ipCheck = new DelayThread();
-			ipCheck.configure(0, "http://203.0.113.7/php/checkip.php?app=myControl");
+			ipCheck.configure(0, prefs.getString("ip_check_url", "http://203.0.113.7/php/checkip.php?app=myControl"));
 			ipCheck.handler = ipCheckHandler;
 			ipCheck.start();
 
