@@ -768,14 +768,7 @@ public class myControl extends Activity {
 			}
 			if (valid == false) {
 				Toast.makeText(getApplicationContext(), "Please enter a valid IP address", Toast.LENGTH_SHORT).show();
-				if (connectButton != null) {
-					connectButton.setText("Connect");
-					connectButton.setEnabled(true);
-				}
-				if (bluetoothButton != null) {
-					bluetoothButton.setText("Connect via Bluetooth");
-					bluetoothButton.setEnabled(true);
-				}
+				resetConnectButtons();
 			}
 			
 		} catch (Exception ex) {
@@ -806,14 +799,7 @@ public class myControl extends Activity {
 			if (valid == false) {
 				Toast.makeText(getApplicationContext(), 
 						"Please enter a positive integer between 1 and 65535 (inclusive) for the UDP port", Toast.LENGTH_LONG).show();
-				if (connectButton != null) {
-					connectButton.setText("Connect");
-					connectButton.setEnabled(true);
-				}
-				if (bluetoothButton != null) {
-					bluetoothButton.setText("Connect via Bluetooth");
-					bluetoothButton.setEnabled(true);
-				}
+				resetConnectButtons();
 			}
 			
 		} catch (Exception ex) {
