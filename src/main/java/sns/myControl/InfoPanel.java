@@ -2,7 +2,6 @@ package sns.myControl;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.util.Log;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -38,16 +37,6 @@ public final class InfoPanel extends Activity {
     }
 
     static void log(String level, String text) {
-        try {
-            if (myControl.connected == true) {
-                if (level.equals("e")) {
-                    Log.e("myControl", text);
-                } else if (level.equals("i")) {
-                    Log.i("myControl", text);
-                }
-            }
-        } catch (Exception error) {
-            Log.e("myControl", error.toString());
-        }
+        myControl.log(level, text);
     }
 }

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
-import android.util.Log;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -75,16 +74,6 @@ public final class Preferences extends PreferenceActivity {
     }
 
     static void log(String level, String text) {
-        try {
-            if (myControl.connected == true) {
-                if (level.equals("e")) {
-                    Log.e("myControl", text);
-                } else if (level.equals("i")) {
-                    Log.i("myControl", text);
-                }
-            }
-        } catch (Exception error) {
-            Log.e("myControl", error.toString());
-        }
+        myControl.log(level, text);
     }
 }
