@@ -21,7 +21,7 @@ public final class BluetoothService {
 			.fromString("fa87c0d0-afac-11de-8a39-0800200c9a66");
 	ConnectThread connectThread = null;
 	private ConnectedThread connectedThread = null;
-	private int state = 0; // not connected
+	private volatile int state = 0; // not connected; volatile: BluetoothClient polls it from its own thread
 	Handler handler = null;
 
 	public BluetoothService(Handler h) {
