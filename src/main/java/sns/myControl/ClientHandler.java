@@ -115,24 +115,31 @@ final class ClientHandler extends Handler
 	      		ControlView.log("i", "<< (at least one) unreadable script icon - retrying (attempts = " + 
 	      			ControlView.connectAttempts + ") >>");
 
+	      		// the retried load counts its scripts and unreadable icons afresh
+	      		ControlView.pendingCommand = 0; ControlView.scriptIndex = 0;
 	      		controlView.initScripts();
 	      	}
-
+	      	else
+	      	{
 	      	// done loading scripts
 	      	ControlView.pendingCommand = 0; ControlView.connectAttempts = 0;
 	      	ControlView.scriptsRefreshing = false; ControlView.scriptIndex = 0;
+	      	}
 		    }
 		    else if(action.equals("screen_shot"))
 		    {
 		    	ControlView.log("i", "got screen shot ...");
 		    	ControlView.log("i", "loading image from index = " + script_index);
 		      Bitmap imgscrshot = ControlView.scriptCache.get(script_index);
-		      FileOutputStream fos = controlView.openFileOutput("screenshot.png", Context.MODE_WORLD_READABLE);
+		      FileOutputStream fos = controlView.openFileOutput("screenshot.png", Context.MODE_PRIVATE);
 		      imgscrshot.compress(Bitmap.CompressFormat.PNG, 100, fos);
-		      Uri uri = Uri.fromFile(controlView.getFileStreamPath("screenshot.png"));
+		      fos.close();
+		      // the viewer reads the private file through ScreenshotProvider, by a read grant
+		      Uri uri = Uri.parse("content://" + ScreenshotProvider.AUTHORITY + "/screenshot.png");
 		      Intent intent = new Intent();
 		      intent.setAction(Intent.ACTION_VIEW);
 		      intent.setDataAndType(uri, "image/*");
+		      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		      controlView.startActivity(intent);
 		    }
 	  	}	

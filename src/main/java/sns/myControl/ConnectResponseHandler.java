@@ -29,7 +29,7 @@ final class ConnectResponseHandler extends Handler {
 				String hostname = activity.ipText.getText() + ":" + activity.portText.getText(); 
 		    	// Removing the entry before appending moves a reused server to the end of the
 		    	// comma-terminated list instead of duplicating it.
-		    	activity.recentServers = activity.recentServers.replace(hostname + ",", "");					
+		    	activity.recentServers = ("," + activity.recentServers).replace("," + hostname + ",", ",").substring(1);					
 				activity.recentServers += hostname + ",";
 	    					
 				PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("recent_servers", activity.recentServers).commit();

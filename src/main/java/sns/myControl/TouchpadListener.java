@@ -25,6 +25,8 @@ final class TouchpadListener implements View.OnTouchListener {
 			case MotionEvent.ACTION_DOWN:
 				controlView.lastPointStart.set(event.getX(), event.getY());
 				controlView.lastTouchTime = event.getEventTime();
+				// the first move of a gesture builds no text, so nothing is left to resend
+				controlView.lastSentText = "";
 				// Two here means single-finger pointer mode; ACTION_POINTER_DOWN sets one, meaning
 				// scroll.
 				controlView.pointerCount = 2;
@@ -103,7 +105,7 @@ final class TouchpadListener implements View.OnTouchListener {
 						controlView.clickCount++;
 						ControlView.log("i", "scrollCount = " + controlView.clickCount);
 					}
-				} else if (controlView.pointerCount == 2) {
+				} else if (controlView.pointerCount == 2 && controlView.lastSentText.length() > 0) {
 					controlView.sendMsg(controlView.lastSentText);
 				} else {
 					ControlView.log("i", "status = " + controlView.pointerCount);

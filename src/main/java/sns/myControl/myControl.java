@@ -791,7 +791,8 @@ public class myControl extends Activity {
 					}
 				}
 				if (containsInvalid == false) {
-					if (Long.parseLong(port) > 0 && Long.parseLong(port) < 65536) {
+					// digits only, so parseDouble takes any length that parseLong would overflow on
+					if (Double.parseDouble(port) > 0 && Double.parseDouble(port) < 65536) {
 						valid = true;
 					}
 				}

@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import java.util.Arrays;
-import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,9 +58,9 @@ public class ControlInputTest {
 		server.clearCommands();
 	}
 
-	/** The commands logged since start, empty ones left out: a drag's first move resends the last text, "" at first. */
+	/** The commands logged since start. */
 	private String sent() {
-		return server.commands().stream().filter(c -> !c.isEmpty()).collect(Collectors.joining(","));
+		return String.join(",", server.commands());
 	}
 
 	/** Waits (8 s at most) until the stand-in has logged just these commands since start. */
@@ -117,6 +116,10 @@ public class ControlInputTest {
 		// the first move only sets touchHeld; the next sends its 40 x 10 px, doubled (30 < 40 < 60)
 		pad.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 20, 145, 110, 1));
 		pad.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 30, 145, 110, 1));
+		// a new drag's first move sends nothing, not the last drag's movement again
+		pad.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 40, 100, 100, 1));
+		pad.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 105, 100, 1));
+		pad.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 60, 105, 100, 1));
 		tap(pad, 1000, 1100, 100);
 		tap(pad, 2000, 2700, 100);
 		pad.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 3000, 100, 100, 1));
@@ -126,7 +129,7 @@ public class ControlInputTest {
 		for (int i = 0; i < 16; i++) {
 			pad.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 3010 + i, 100, i < 8 ? 120 : 80, 2));
 		}
-		assertSent("80x20yCRMV,CRST,CRST,LCLK,CRST,RCLK,scrldwn,scrlup");
+		assertSent("80x20yCRMV,CRST,CRST,CRST,LCLK,CRST,RCLK,scrldwn,scrlup");
 	}
 
 	@Test

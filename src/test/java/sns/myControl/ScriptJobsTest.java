@@ -1,5 +1,6 @@
 package sns.myControl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -187,7 +191,7 @@ public class ScriptJobsTest {
 	}
 
 	@Test
-	public void screenShotIsFetchedSavedAndShown() {
+	public void screenShotIsFetchedSavedAndShown() throws Exception {
 		ControlView view = AppDriver.connectControlView(server);
 		menuKey(view, "Capture Screen Shot");
 		Intent shown = AppDriver.waitForActivity(view);
@@ -197,6 +201,24 @@ public class ScriptJobsTest {
 		assertTrue(png.length() > 0);
 		assertEquals(Intent.ACTION_VIEW, shown.getAction());
 		assertEquals("image/*", shown.getType());
-		assertEquals(png.getAbsolutePath(), shown.getData().getPath());
+		assertTrue((shown.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (InputStream in = view.getContentResolver().openInputStream(shown.getData())) {
+			assertArrayEquals(Files.readAllBytes(png.toPath()), in.readAllBytes());
+		}
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes for real, so the icon stays unreadable
+	public void unreadableIconIsRetriedThreeTimesOnly() throws Exception {
+		File dir = Files.createTempDirectory("scripts").toFile();
+		Files.write(new File(dir, "Broken.png").toPath(), "not a picture".getBytes());
+		server.stop();
+		server = new ControlServer(0, null, dir);
+		server.start();
+		ControlView view = AppDriver.connectControlView(server);
+		AppDriver.waitUntil(() -> count("REQ_SCRIPTS") == 4 && view.scriptsLoaded);
+		Thread.sleep(1000);
+		AppDriver.waitUntil(() -> view.scriptsLoaded);
+		assertEquals(4, count("REQ_SCRIPTS"));
 	}
 }
