@@ -15,15 +15,15 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.ArrayList;
+import java.util.Vector;
 
 public final class UdpClient extends Thread {
 	
 	/**If set to true a kill signal is received*/
-	public boolean stopRequested = false;
+	public volatile boolean stopRequested = false;
 	
 	/**Contains a queue of data packets to send to the server*/
-	private ArrayList queue = null;
+	private Vector queue = null;
 	
 	/**Activities handler*/
 	private Handler handler = null;
@@ -52,9 +52,8 @@ public final class UdpClient extends Thread {
 			DatagramPacket packet = new DatagramPacket(message, message.length);
 			listener.receive(packet);
 			
-			// Uses the whole 1024-byte buffer, not packet.getLength(), so short replies carry
-			// trailing zero chars; callers match with indexOf for that reason.
-			response = new String(packet.getData());
+			// Only the received length, so short replies carry no trailing zero chars.
+			response = new String(packet.getData(), 0, packet.getLength());
 			
 		    
 		} catch (Exception e) {
@@ -414,7 +413,7 @@ public final class UdpClient extends Thread {
 	public final void setHandler(Handler messageHandler) {
 		// Replaces any existing queue, so commands queued before this call are dropped;
 		// queueCommand before it logs an error from the null queue.
-		queue = new ArrayList();
+		queue = new Vector();
 		this.handler = messageHandler;
 	}
 	
