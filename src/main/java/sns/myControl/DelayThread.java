@@ -15,7 +15,7 @@ import android.util.Log;
 public final class DelayThread extends Thread {
 	
 	/**Contains the time to delay in milliseconds*/
-	private int delay  = 2000;
+	private volatile int delay  = 2000;
 	
 	/**Contains true if the delay is cancelled and false otherwise*/
 	private boolean cancelled = false;
@@ -25,19 +25,19 @@ public final class DelayThread extends Thread {
 	
 	/**Contains extra information to pass back to the parent. If this is set, the message passed to the
 	 * handler will carry it under the "extra" key instead of being an empty message*/
-	public String extra  = "";
+	public volatile String extra  = "";
 	
 	/**Counts down the number of milliseconds remaining before next check*/
 	private int counter = 0;
 	
 	/**Contains flag set when a new refresh request has been recieved*/
-	private boolean restart = false;
+	private volatile boolean restart = false;
 	
 	/**If set uses address instead of built in delay timeout*/
 	private String address  = "";
 	
 	/**Contains flag set when the delay is running*/
-	public boolean running = true;
+	public volatile boolean running = true;
 	
 	/**
 	 * Sets the delay to the milliseconds specified
@@ -65,7 +65,9 @@ public final class DelayThread extends Thread {
     			// Pulls the quoted value after [icon=" and loads it as the shared icon bitmap.
     			if (response.indexOf("[icon=\"") >= 0) {
     				String appLine = response.substring(response.indexOf("[icon=\"") + 7);
-    				myControl.headerBitmap = Functions.loadBitmap(appLine.substring(0, appLine.indexOf("\"")));
+    				if (appLine.indexOf("\"") >= 0) {
+    					myControl.headerBitmap = Functions.loadBitmap(appLine.substring(0, appLine.indexOf("\"")));
+    				}
     			}
 				if (this.handler!= null) {
 						Message x = new Message();

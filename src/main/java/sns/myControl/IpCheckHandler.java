@@ -35,7 +35,7 @@ final class IpCheckHandler extends Handler {
 			return "";
 		}
 		String value = response.substring(start + name.length() + 3);
-		return value.substring(0, value.indexOf("\""));
+		return value.indexOf("\"") >= 0 ? value.substring(0, value.indexOf("\"")) : "";
 	}
 
 }
