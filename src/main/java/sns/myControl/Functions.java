@@ -64,6 +64,7 @@ public final class Functions
   private static String getCpuInfo()
   {
     InputStream instream = null;
+    Process process = null;
     String cpu = "unknown", cores = "";
     try
     {
@@ -71,12 +72,13 @@ public final class Functions
       {
         String[] args = {"/system/bin/cat", "/proc/cpuinfo"}; 
         ProcessBuilder builder = new ProcessBuilder(args);
-        Process process = builder.start();
+        process = builder.start();
         instream = process.getInputStream();
         String cpuinfo = "";
         byte[] buffer = new byte[1024];
-        while (instream.read(buffer) != -1){
-      	  cpuinfo = cpuinfo + new String(buffer);
+        int length;
+        while ((length = instream.read(buffer)) != -1){
+      	  cpuinfo = cpuinfo + new String(buffer, 0, length);
         }                  
         if(cpuinfo.toLowerCase().indexOf("armv5") >= 0) cpu = "arm5";
         else if(cpuinfo.toLowerCase().indexOf("armv6") >= 0) cpu = "arm6";
@@ -99,6 +101,7 @@ public final class Functions
         try
         {
           if (instream != null) instream.close();
+          if (process != null) process.destroy();
         }
         catch (Exception e) {}
       }
@@ -138,7 +141,7 @@ public final class Functions
 		      }		    
 		      for(int i = 0; i < install_options.size(); i++) 
 		      {		    
-		        if(install_options.get(i).equals("sns.arcMediaLite.redux"))
+		        if(package_to_install.length() == 0 && install_options.get(i).equals("sns.arcMediaLite.redux"))
 		        {
 		        	package_to_install = install_options.get(i);
 		        	break;
@@ -196,6 +199,7 @@ public final class Functions
   	String response = "";
   	
     HttpResponse resp = null;       
+    DefaultHttpClient noResponseClient = null;
   	    
     try
     {
@@ -205,7 +209,7 @@ public final class Functions
     	HttpConnectionParams.setConnectionTimeout(params, 3000);
   	  HttpConnectionParams.setSoTimeout(params, 8000);      
   
-      DefaultHttpClient noResponseClient = Functions.createNoResponseClient();
+      noResponseClient = Functions.createNoResponseClient();
       noResponseClient.getParams().setParameter("http.protocol.handle-redirects",false);  
   
       if(verb == "GET"){
@@ -286,6 +290,7 @@ public final class Functions
     
     if(resp != null)
     {
+      InputStream is = null;
       try
       {
       	String cookies = "";
@@ -307,7 +312,7 @@ public final class Functions
         }
   
                
-        InputStream is = resp.getEntity().getContent();
+        is = resp.getEntity().getContent();
         BufferedReader reader = new BufferedReader(new InputStreamReader(is), 1024);
         StringBuilder sb = new StringBuilder();
         String html = "";
@@ -347,7 +352,16 @@ public final class Functions
       catch(ClientProtocolException cpe){ logMessage("e", "error during " + verb + ": " + cpe.toString(), "-HTML"); }
       catch(IOException ioe){ logMessage("e", "error during " + verb + ": " + ioe.toString(), "-HTML"); }
       catch(Exception e){ logMessage("e", "httpRequest error: " + e.toString(), "-HTML"); }
+      finally
+      {
+        try
+        {
+          if(is != null) is.close();
+        }
+        catch(Exception e) {}
+      }
     }
+    if(noResponseClient != null) noResponseClient.getConnectionManager().shutdown();
 
     return response;
   }
