@@ -10,12 +10,13 @@ import android.os.Message;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Vector;
 
 // bluetooth client
 public final class BluetoothClient extends Thread {
     // bluetooth
     public boolean running = false;
-    private ArrayList messageQueue = null;
+    private Vector messageQueue = null;
     Handler statusHandler = null;
     private Handler contentHandler = null;
     private String address = "";
@@ -35,7 +36,7 @@ public final class BluetoothClient extends Thread {
     String lastResponse = "";
 
     // script data and (remote) images
-    ArrayList scriptImages = null;
+    Vector scriptImages = null;
 
     // receive data from remote server
     private Handler serviceHandler = new BluetoothResponseHandler(this);
@@ -147,12 +148,18 @@ public final class BluetoothClient extends Thread {
                                         lastResponse = "{WAITING}";
                                         // A fresh list per wait collects the image chunks the
                                         // response handler delivers.
-                                        scriptImages = new ArrayList();
+                                        scriptImages = new Vector();
 
                                         // wait for incoming bluetooth data
                                         while (lastResponse.equals("{WAITING}")) {
                                             Thread.sleep(10);
                                         }   // complete
+
+                                        // check for disconnect
+                                        if (lastResponse.length() == 0) {
+                                            connectionLost();
+                                            return;
+                                        }
 
                                         // consume and build data stream
                                         while (scriptImages.size() > 0) {
@@ -304,7 +311,7 @@ public final class BluetoothClient extends Thread {
 
     // initialize
     public final void initialize(Handler handler, String addressIn) {
-        messageQueue = new ArrayList();
+        messageQueue = new Vector();
         statusHandler = handler;
         address = addressIn;
     }

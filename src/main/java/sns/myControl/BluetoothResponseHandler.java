@@ -25,8 +25,8 @@ final class BluetoothResponseHandler extends Handler {
 
 				// bytes read from the connection
 				case 2:
-					// Only the first arg1 bytes of the shared read buffer are valid; they are
-					// copied so later reads cannot overwrite the stored image data.
+					// Only the first arg1 bytes of the buffer (the reader's copy) are valid; they
+					// are copied out at that length.
 					int bytes = m.arg1;
 					byte[] readBuf = (byte[]) m.obj;
 					byte[] actualBuf = new byte[bytes];
@@ -37,6 +37,9 @@ final class BluetoothResponseHandler extends Handler {
 				
 				// response to forward to the status handler
 				case 3:
+					// A failed or lost connection ends any wait for a reply: the empty response is
+					// the client's disconnect mark.
+					connection.lastResponse = "";
 					// Repackaged under the same "response" key so the status handler sees the same
 					// shape as UDP connect responses.
 					String bluetooth_response = m.getData().getString("response"); 

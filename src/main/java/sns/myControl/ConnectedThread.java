@@ -73,8 +73,8 @@ final class ConnectedThread extends Thread {
                 // read stream
                 readBytes = input.read(readBuffer);
 
-                // backfeed to UI via handler
-                service.handler.obtainMessage(2, readBytes, -1, readBuffer).sendToTarget();
+                // backfeed to UI via handler, as a copy: the next read reuses the buffer
+                service.handler.obtainMessage(2, readBytes, -1, readBuffer.clone()).sendToTarget();
             }
         } catch (Exception error) {
             // connection terminated by remote end

@@ -10,6 +10,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,7 +19,12 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 
 import org.junit.After;
@@ -79,16 +86,7 @@ public class BluetoothConnectTest {
 
 	@Test
 	public void pickedDeviceConnectsAndCarriesControlCommands() throws Exception {
-		pickDevice();
-		assertEquals("CONNECT<Phone>", readLine());
-		reply("ACK!");
-		Intent intent = AppDriver.waitForActivity(control);
-		assertEquals("bluetooth", intent.getStringExtra("connectmode"));
-
-		AppDriver.prefs().edit().putBoolean("help_control", true).commit();
-		ControlView view = Robolectric.buildActivity(ControlView.class, intent).setup().get();
-		assertEquals("RESET_LOCKS", readLine());
-		assertEquals("REQ_SCRIPTS", readLine());
+		ControlView view = controlView();
 		reply("ACK!");
 		view.findViewById(R.id.layout_button_left).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		assertEquals("LMOUSE-D", readLine());
@@ -118,6 +116,67 @@ public class BluetoothConnectTest {
 		AppDriver.waitUntil(() -> control.bluetoothButton.isEnabled());
 		pickDevice();
 		assertEquals("CONNECT[secret]<Phone>", readLine());
+	}
+
+	/** The PC sends the icon and the listing's end before the UI has taken the icon in. */
+	@Test
+	public void iconKeptWhenMoreBytesArriveBeforeTheUiTakesIt() throws Exception {
+		ControlView view = controlView();
+		byte[] icon = Files.readAllBytes(Paths.get("stubs/scripts/Notepad.png"));
+		BluetoothClient client = awaitIcon(icon.length);
+		feed(icon);
+		feed("ACK!\n".getBytes());
+		while ("{WAITING}".equals(client.lastResponse)) {
+			shadowOf(Looper.getMainLooper()).runOneTask(); // the UI takes the icon's bytes only
+		}
+		long end = System.currentTimeMillis() + 8000; // the client takes the icon, then waits again
+		while (!"{WAITING}".equals(client.lastResponse) && !client.lastResponse.contains("ACK!")) {
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(5);
+		}
+		AppDriver.waitUntil(() -> view.scriptsLoaded);
+		assertEquals(48, ((Bitmap) view.scriptEntries.get(0)).getWidth()); // the PC's icon, not a stand-in
+	}
+
+	/** The link drops while an icon is half sent: the client ends. */
+	@Test
+	public void linkLostDuringIconEndsTheClient() throws Exception {
+		controlView();
+		BluetoothClient client = awaitIcon(123);
+		Thread pc = new Thread(() -> {
+			try {
+				shadowOf(socket).getInputStreamFeeder().write(new byte[50]);
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		pc.start();
+		pc.join(); // its writer gone, the pipe fails the next read as a dropped link does
+		AppDriver.waitUntil(() -> !client.isAlive());
+	}
+
+	/** Connects as picked and opens ControlView, which asks for the scripts. */
+	private ControlView controlView() throws Exception {
+		pickDevice();
+		assertEquals("CONNECT<Phone>", readLine());
+		reply("ACK!");
+		Intent intent = AppDriver.waitForActivity(control);
+		assertEquals("bluetooth", intent.getStringExtra("connectmode"));
+
+		AppDriver.prefs().edit().putBoolean("help_control", true).commit();
+		ControlView view = Robolectric.buildActivity(ControlView.class, intent).setup().get();
+		assertEquals("RESET_LOCKS", readLine());
+		assertEquals("REQ_SCRIPTS", readLine());
+		return view;
+	}
+
+	/** Starts a listing of one script, Notepad, and waits until the client waits for its icon. */
+	private BluetoothClient awaitIcon(int size) throws Exception {
+		BluetoothClient client = myControl.bluetoothClient;
+		reply("SCRIPTS");
+		reply("Notepad <" + size + ">");
+		AppDriver.waitUntil(() -> "{WAITING}".equals(client.lastResponse) && client.scriptImages != null);
+		return client;
 	}
 
 	/** Adapter on: the button opens BTDevices, which lists the paired PC; picking it is fed back to myControl. */
@@ -164,6 +223,28 @@ public class BluetoothConnectTest {
 	/** Answers once the client waits for a reply. */
 	private void reply(String line) throws Exception {
 		AppDriver.waitUntil(() -> "{WAITING}".equals(myControl.bluetoothClient.lastResponse));
-		shadowOf(socket).getInputStreamFeeder().write((line + "\n").getBytes());
+		feed((line + "\n").getBytes());
+	}
+
+	/** Sends bytes and waits, without running the UI, until the app's reader has taken and posted them. */
+	private void feed(byte[] bytes) throws Exception {
+		InputStream in = socket.getInputStream();
+		shadowOf(socket).getInputStreamFeeder().write(bytes);
+		long end = System.currentTimeMillis() + 8000;
+		while (in.available() > 0 || !readerWaits(in)) {
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(5);
+		}
+	}
+
+	/** The reader waits in its next read: it has posted what it read before. */
+	private static boolean readerWaits(InputStream in) {
+		for (ThreadInfo t : ManagementFactory.getThreadMXBean().dumpAllThreads(false, false)) {
+			if (t.getThreadState() == Thread.State.TIMED_WAITING && t.getLockInfo() != null
+					&& t.getLockInfo().getIdentityHashCode() == System.identityHashCode(in)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
