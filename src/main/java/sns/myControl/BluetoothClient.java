@@ -231,7 +231,7 @@ public final class BluetoothClient extends Thread {
 
                     // final backfeed
                     if ((cmd.indexOf("REQ_SCRIPTS") >= 0) || (cmd.indexOf("ADD_SCRIPT") >= 0) || (cmd.indexOf("REMOVE_SCRIPT") >= 0)) {
-                        if (statusHandler != null) {
+                        if (contentHandler != null) {
                             Message msgOut = new Message();
                             Bundle msgData = new Bundle();
                             msgData.putString("response", "");
@@ -347,6 +347,10 @@ public final class BluetoothClient extends Thread {
                     deviceName = adapter.getName();
                     BluetoothDevice device = adapter.getRemoteDevice(address);
                     service.connect(device);
+                } else {
+                    // adapter off: reported as a failed connect
+                    service = new BluetoothService(serviceHandler);
+                    service.connectionFailed();
                 }
 
                 // active service? (state 0: idle)

@@ -88,7 +88,7 @@ public final class BluetoothService {
 		return state;
 	}
 
-	public final void connect(BluetoothDevice device) {
+	public final synchronized void connect(BluetoothDevice device) {
 		try {
 			log("i", "connect");
 
@@ -114,7 +114,7 @@ public final class BluetoothService {
 		}
 	}
 
-	public final void connected(BluetoothSocket socket) {
+	public final synchronized void connected(BluetoothSocket socket) {
 		try {
 			log("i", "connected");
 			// The state becomes 3 only after the reader thread has started, and write needs state
@@ -129,7 +129,7 @@ public final class BluetoothService {
 		}
 	}
 
-	public final void write(byte[] out) {
+	public final synchronized void write(byte[] out) {
 		try {
 			// Writes made before the connection is up are dropped.
 			if (state == 3) {
@@ -140,7 +140,7 @@ public final class BluetoothService {
 		}
 	}
 
-	public final void start() {
+	public final synchronized void start() {
 		try {
 			if (connectThread != null) {
 				connectThread.cancel();
@@ -156,7 +156,7 @@ public final class BluetoothService {
 		}
 	}
 
-	public final void stop() {
+	public final synchronized void stop() {
 		try {
 			if (connectThread != null) {
 				connectThread.cancel();
