@@ -131,11 +131,11 @@ final class ClientHandler extends Handler
 		    	ControlView.log("i", "got screen shot ...");
 		    	ControlView.log("i", "loading image from index = " + script_index);
 		      Bitmap imgscrshot = ControlView.scriptCache.get(script_index);
-		      FileOutputStream fos = controlView.openFileOutput("screenshot.png", Context.MODE_PRIVATE);
+		      FileOutputStream fos = controlView.openFileOutput(ScreenshotProvider.FILE, Context.MODE_PRIVATE);
 		      imgscrshot.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		      fos.close();
 		      // the viewer reads the private file through ScreenshotProvider, by a read grant
-		      Uri uri = Uri.parse("content://" + ScreenshotProvider.AUTHORITY + "/screenshot.png");
+		      Uri uri = Uri.parse("content://" + ScreenshotProvider.AUTHORITY + "/" + ScreenshotProvider.FILE);
 		      Intent intent = new Intent();
 		      intent.setAction(Intent.ACTION_VIEW);
 		      intent.setDataAndType(uri, "image/*");

@@ -15,6 +15,7 @@ import java.io.FileNotFoundException;
 public final class ScreenshotProvider extends ContentProvider {
 
 	static final String AUTHORITY = "sns.myControl.screenshot";
+	static final String FILE = "screenshot.png";
 
 	@Override
 	public final boolean onCreate() {
@@ -23,7 +24,7 @@ public final class ScreenshotProvider extends ContentProvider {
 
 	@Override
 	public final ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-		return ParcelFileDescriptor.open(getContext().getFileStreamPath("screenshot.png"),
+		return ParcelFileDescriptor.open(getContext().getFileStreamPath(FILE),
 				ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 
