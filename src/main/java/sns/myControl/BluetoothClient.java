@@ -288,8 +288,8 @@ public final class BluetoothClient extends Thread {
     // logger
     static void log(String mode, String msg) {
         try {
-            // Logging happens only while myControl.connected is true.
-            if (myControl.connected) {
+            // Logging happens only while myControl.debugEnabled is true.
+            if (myControl.debugEnabled) {
                 if (mode.equals("e")) {
                     Log.e("myControl", "[BTClient]: " + msg);
                 } else if (mode.equals("i")) {

@@ -41,7 +41,7 @@ public final class BluetoothService {
 
 	static void log(String mode, String msg) {
 		try {
-			if (myControl.connected) {
+			if (myControl.debugEnabled) {
 				if (mode.equals("e")) {
 					Log.e("myControl", "[Bluetooth]: " + msg);
 				} else if (mode.equals("i")) {

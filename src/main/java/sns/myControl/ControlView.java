@@ -385,12 +385,12 @@ public class ControlView extends Activity {
 	}
 
 	/**
-	 * Logging happens only while myControl.connected is true. Levels other than "e" and "i" are
+	 * Logging happens only while myControl.debugEnabled is true. Levels other than "e" and "i" are
 	 * dropped.
 	 */
 	static void log(String level, String msg) {
 		try {
-			if (myControl.connected) {
+			if (myControl.debugEnabled) {
 				if (level.equals("e")) {
 					Log.e("myControl", "[ControlView]: " + msg);
 				} else if (level.equals("i")) {

@@ -3,7 +3,6 @@ package sns.myControl;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.util.Log;
 
 /** 
 *===============================
@@ -46,7 +45,7 @@ public final class DelayThread extends Thread {
 	 */
 	public final void configure(int duration, String addr) {
 		// Setting restart makes a running countdown begin again from the new duration.
-		delay = duration;;
+		delay = duration;
 		restart = true;
 		address = addr;
 	}
@@ -112,15 +111,7 @@ public final class DelayThread extends Thread {
 				}
 			}
 		} catch (Exception e) {
-			String logMessage = "delay_thread error: " + e.toString();
-			try {
-				if (myControl.connected) {
-					if ("e".equals("e")) {Log.e("myControl", logMessage);}
-					else if ("e".equals("i")) {Log.i("myControl", logMessage);}
-				}			
-			} catch (Exception eLog) {
-				Log.e("myControl", eLog.toString());
-			}
+			myControl.log("e", "delay_thread error: " + e.toString());
 		} finally {
 			// Cleared in every case, so callers polling running see completion even after an
 			// error.

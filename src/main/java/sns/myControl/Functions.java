@@ -369,7 +369,7 @@ public final class Functions
  private static void logMessage(String level, String msg, String test) {
     try
     {
-      if(myControl.connected && test.length() == 0) 
+      if(myControl.debugEnabled && test.length() == 0) 
       {
         if(level.equals("e")) Log.e("myControl" + test, "[Functions]: " + msg);
         else if(level.equals("i")) Log.i("myControl" + test, "[Functions]: " + msg);

@@ -8,7 +8,7 @@ public final class ScriptThread extends Thread {
 
 	private static void log(String mode, String msg) {
 		try {
-			if (myControl.connected) {
+			if (myControl.debugEnabled) {
 				if (mode.equals("e")) {
 					Log.e("myControl", "[ScriptThread]: " + msg);
 				} else if (mode.equals("i")) {

@@ -88,7 +88,7 @@ public final class UdpClient extends Thread {
 	private static void logMessage(String type, String message) {
 		
 		try {
-			if (myControl.connected) {
+			if (myControl.debugEnabled) {
 				if (type.equals("e")) {Log.e("myControl", "[UDPClient]: " + message);}
 				else if (type.equals("i")) {Log.i("myControl", "[UDPClient]: " + message);}
 			}

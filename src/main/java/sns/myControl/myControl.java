@@ -47,7 +47,7 @@ import java.util.ArrayList;
 public class myControl extends Activity {
 
 	// static variables
-	public static boolean connected = false;
+	public static boolean debugEnabled = false;
 	public static String deviceGuid = "";
 
 	public static String serverIp = "";
@@ -732,7 +732,7 @@ public class myControl extends Activity {
 	
 	static void log(String level, String text) {
 		try {
-			if (myControl.connected == true) {
+			if (myControl.debugEnabled == true) {
 				if (level.equals("e")) {
 					Log.e("myControl", text);
 				} else if (level.equals("i")) {
