@@ -14,7 +14,7 @@ import java.util.Vector;
 // bluetooth client
 public final class BluetoothClient extends Thread {
     // bluetooth
-    public boolean running = false;
+    public boolean stopRequested = false;
     private Vector messageQueue = null;
     Handler statusHandler = null;
     private Handler contentHandler = null;
@@ -48,7 +48,7 @@ public final class BluetoothClient extends Thread {
             log("e", "<< connection lost >>");
 
             // trigger interrupt
-            running = true;
+            stopRequested = true;
             connectionLost = true;
 
             // backfeed to UI
@@ -255,7 +255,7 @@ public final class BluetoothClient extends Thread {
                     } else if (lastResponse.indexOf("DENIED!") >= 0) {
                         log("i", "DENIED");
                         // A denial stops the client loop.
-                        running = true;
+                        stopRequested = true;
                     } else {
                         log("i", "ACK");
                         connectSent = false;
@@ -363,7 +363,7 @@ public final class BluetoothClient extends Thread {
 
                 // Commands are sent only in state 3 (connected); otherwise the head stays queued
                 // and the loop polls again at once.
-                while (!running) {
+                while (!stopRequested) {
                     // anything pending in the queue?
                     if (messageQueue.size() > 0) {
                         // connected? (state 3)
@@ -390,7 +390,7 @@ public final class BluetoothClient extends Thread {
                 }
 
                 // disconnect
-                if (running) {
+                if (stopRequested) {
                     // silent exit
                     if (!(connectionLost || connectSent)) {
                         sendCommand("DISCONNECT");

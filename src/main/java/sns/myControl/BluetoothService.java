@@ -163,7 +163,7 @@ public final class BluetoothService {
 				connectThread = null;
 			}
 			if (connectedThread != null) {
-				connectedThread.running = true;
+				connectedThread.stopRequested = true;
 				connectedThread.cancel();
 				connectedThread = null;
 			}

@@ -18,7 +18,7 @@ final class ConnectedThread extends Thread {
     private OutputStream output = null;
 
     // control
-    public boolean running = false;
+    public boolean stopRequested = false;
 
     /*-------------------------------------------------------------*/
 
@@ -69,7 +69,7 @@ final class ConnectedThread extends Thread {
             int readBytes;
 
             // buffer the stream
-            while (!running) {
+            while (!stopRequested) {
                 // read stream
                 readBytes = input.read(readBuffer);
 
@@ -78,7 +78,7 @@ final class ConnectedThread extends Thread {
             }
         } catch (Exception error) {
             // connection terminated by remote end
-            if (!running && error.toString().indexOf("Operation Canceled") == -1) {
+            if (!stopRequested && error.toString().indexOf("Operation Canceled") == -1) {
                 BluetoothService.log("e", "<CONNECTEDThread> run error: " + error.toString());
                 service.connectionLost();
             }

@@ -2247,7 +2247,7 @@ public class ControlView extends Activity {
 				this.client.stopRequested = true;
 			}
 			if (myControl.bluetoothClient != null) {
-				myControl.bluetoothClient.running = true;
+				myControl.bluetoothClient.stopRequested = true;
 			}
 		} catch (Exception ex) {
 			log("e", "onDestroy error: " + ex.toString());

@@ -436,7 +436,7 @@ public class myControl extends Activity {
 				}
 
 				if (bluetoothClient != null) {
-					bluetoothClient.running = true;
+					bluetoothClient.stopRequested = true;
 				}
 
 				bluetoothClient = new BluetoothClient();
@@ -672,7 +672,7 @@ public class myControl extends Activity {
 				udpClient.stopRequested = true;
 			}
 			if (bluetoothClient != null) {
-				bluetoothClient.running = true;
+				bluetoothClient.stopRequested = true;
 			}
 		} catch (Exception ex) {
 			log("e", "onDestroy error: " + ex.toString());

@@ -62,7 +62,7 @@ public class BluetoothConnectTest {
 	@After
 	public void tearDown() {
 		if (myControl.bluetoothClient != null) {
-			myControl.bluetoothClient.running = true;
+			myControl.bluetoothClient.stopRequested = true;
 			myControl.bluetoothClient = null;
 		}
 	}
