@@ -15,7 +15,7 @@ import java.util.Vector;
 public final class BluetoothClient extends Thread {
     // bluetooth
     public boolean stopRequested = false;
-    private Vector messageQueue = null;
+    private Vector<String> messageQueue = null;
     Handler statusHandler = null;
     private Handler contentHandler = null;
     private String address = "";
@@ -35,7 +35,7 @@ public final class BluetoothClient extends Thread {
     String lastResponse = "";
 
     // script data and (remote) images
-    Vector scriptImages = null;
+    Vector<byte[]> scriptImages = null;
 
     // receive data from remote server
     private Handler serviceHandler = new BluetoothResponseHandler(this);
@@ -77,18 +77,18 @@ public final class BluetoothClient extends Thread {
                 }
 
                 // Every command is sent with a trailing newline.
-                service.write(new String(cmd + "\n").getBytes());
+                service.write((cmd + "\n").getBytes());
 
                 // commands that wait for a response
-                boolean isCmd = false;
+                boolean expectResponse = false;
                 if ((cmd.indexOf("CONNECT") >= 0) || (cmd.indexOf("SCRIPT") >= 0) || (cmd.indexOf("SCREEN") >= 0)) {
-                    isCmd = true;
+                    expectResponse = true;
                 }
                 // DISCONNECT contains CONNECT, so it is explicitly excluded from the commands that
                 // wait for a reply.
-                if (cmd.indexOf("DISCONNECT") != -1) isCmd = false;
+                if (cmd.indexOf("DISCONNECT") != -1) expectResponse = false;
 
-                if (isCmd) {
+                if (expectResponse) {
                     // wait for ack
                     lastResponse = "{WAITING}";
                     while (lastResponse.equals("{WAITING}")) {
@@ -134,8 +134,8 @@ public final class BluetoothClient extends Thread {
                                     if (script.indexOf(" <") >= 0) {
                                         // A name like "demo <2048>" gives script "demo" and an
                                         // expected image size of 2048 bytes.
-                                        String skinned = script.substring(script.lastIndexOf(" <") + 2);
-                                        imgSize = Long.parseLong(skinned.substring(0, skinned.indexOf(">")));
+                                        String sizeString = script.substring(script.lastIndexOf(" <") + 2);
+                                        imgSize = Long.parseLong(sizeString.substring(0, sizeString.indexOf(">")));
                                         script = script.substring(0, script.lastIndexOf(" <"));
                                     }
 
@@ -147,7 +147,7 @@ public final class BluetoothClient extends Thread {
                                         lastResponse = "{WAITING}";
                                         // A fresh list per wait collects the image chunks the
                                         // response handler delivers.
-                                        scriptImages = new Vector();
+                                        scriptImages = new Vector<byte[]>();
 
                                         // wait for incoming bluetooth data
                                         while (lastResponse.equals("{WAITING}")) {
@@ -166,14 +166,14 @@ public final class BluetoothClient extends Thread {
                                                 // Chunks are appended in arrival order; for example
                                                 // 1000 then 1048 bytes give a 2048-byte buffer and
                                                 // imgSize 0.
-                                                byte[] combined = new byte[imgBuffer.length + ((byte[]) scriptImages.get(0)).length];
+                                                byte[] combined = new byte[imgBuffer.length + scriptImages.get(0).length];
                                                 System.arraycopy(imgBuffer, 0, combined, 0, imgBuffer.length);
-                                                System.arraycopy(scriptImages.get(0), 0, combined, imgBuffer.length, ((byte[]) scriptImages.get(0)).length);
+                                                System.arraycopy(scriptImages.get(0), 0, combined, imgBuffer.length, scriptImages.get(0).length);
                                                 imgBuffer = combined;
                                             } else {
-                                                imgBuffer = (byte[]) scriptImages.get(0);
+                                                imgBuffer = scriptImages.get(0);
                                             }
-                                            imgSize -= ((byte[]) scriptImages.get(0)).length;
+                                            imgSize -= scriptImages.get(0).length;
                                             scriptImages.remove(0);
                                         }
 
@@ -310,7 +310,7 @@ public final class BluetoothClient extends Thread {
 
     // initialize
     public final void initialize(Handler handler, String addressIn) {
-        messageQueue = new Vector();
+        messageQueue = new Vector<String>();
         statusHandler = handler;
         address = addressIn;
     }
@@ -368,7 +368,7 @@ public final class BluetoothClient extends Thread {
                     if (messageQueue.size() > 0) {
                         // connected? (state 3)
                         if (service.getState() == 3) {
-                            String cmd = (String) messageQueue.get(0);
+                            String cmd = messageQueue.get(0);
 
                             // hack: add device name to connect
                             if (deviceName.length() > 0) {

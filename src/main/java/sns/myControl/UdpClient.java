@@ -23,7 +23,7 @@ public final class UdpClient extends Thread {
 	public volatile boolean stopRequested = false;
 	
 	/**Contains a queue of data packets to send to the server*/
-	private Vector queue = null;
+	private Vector<String> queue = null;
 	
 	/**Activities handler*/
 	private Handler handler = null;
@@ -106,14 +106,14 @@ public final class UdpClient extends Thread {
 				// below, so both retry paths draw on one budget.
 				ControlView.connectAttempts++;
 
-				this.logMessage("i", "<< script load failed - retrying (attempts = " + ControlView.connectAttempts + ") cmd: " + cmd + " >>");
+				logMessage("i", "<< script load failed - retrying (attempts = " + ControlView.connectAttempts + ") cmd: " + cmd + " >>");
 				//queue the script refresh and and keep going
 				this.queueCommand(cmd);
 			} else {
-				this.logMessage("e", "<< script load failed (max attempts retried) >>");
+				logMessage("e", "<< script load failed (max attempts retried) >>");
 			}
 		} catch (Exception e) {
-			this.logMessage("e", "scriptLoadFailed error: " + e.toString());
+			logMessage("e", "scriptLoadFailed error: " + e.toString());
 		}
 	}
 
@@ -214,7 +214,7 @@ public final class UdpClient extends Thread {
 								String port = temp.substring(0, temp.indexOf("]"));
 								// The timestamp makes each image URL unique.
 								String imageUrl = "http://" + myControl.serverIp + ":" + port + "/image" + System.currentTimeMillis() + ".png";
-								Bitmap receivedBitmap = this.downloadBitmap(imageUrl);
+								Bitmap receivedBitmap = downloadBitmap(imageUrl);
 								//add this new image to the script cache
 								if (!ControlView.scriptCache.contains(receivedBitmap)) {
 									ControlView.scriptCache.add(receivedBitmap);
@@ -413,7 +413,7 @@ public final class UdpClient extends Thread {
 	public final void setHandler(Handler messageHandler) {
 		// Replaces any existing queue, so commands queued before this call are dropped;
 		// queueCommand before it logs an error from the null queue.
-		queue = new Vector();
+		queue = new Vector<String>();
 		this.handler = messageHandler;
 	}
 	
@@ -437,7 +437,7 @@ public final class UdpClient extends Thread {
 				if (queue.size() > 0) {
 					// The head is removed only after sending, so a command queued while sending
 					// waits behind it.
-					sendCommand((String)queue.get(0));
+					sendCommand(queue.get(0));
 					queue.remove(0);
 				} else {
 					Thread.sleep(10);
