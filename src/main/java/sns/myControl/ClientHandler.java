@@ -76,7 +76,7 @@ final class ClientHandler extends Handler
 	        else
 	        {
 	        	ControlView.log("i", "img response is null");
-	        	ControlView.pendingCommand++;
+	        	ControlView.unreadableIcons++;
 	        }	        
 	      }
 		    else if(action.equals("scripts_updated"))
@@ -108,22 +108,22 @@ final class ClientHandler extends Handler
 
 		      controlView.attachScriptGalleryHandler();
 
-		      if(ControlView.pendingCommand > 0 && ControlView.connectAttempts < 3) 
+		      if(ControlView.unreadableIcons > 0 && ControlView.scriptLoadAttempts < 3) 
 	        { 
-	      		ControlView.connectAttempts = ControlView.connectAttempts + 1;
+	      		ControlView.scriptLoadAttempts = ControlView.scriptLoadAttempts + 1;
 
 	      		ControlView.log("i", "<< (at least one) unreadable script icon - retrying (attempts = " + 
-	      			ControlView.connectAttempts + ") >>");
+	      			ControlView.scriptLoadAttempts + ") >>");
 
 	      		// the retried load counts its scripts and unreadable icons afresh
-	      		ControlView.pendingCommand = 0; ControlView.scriptIndex = 0;
+	      		ControlView.unreadableIcons = 0; ControlView.scriptsReceived = 0;
 	      		controlView.initScripts();
 	      	}
 	      	else
 	      	{
 	      	// done loading scripts
-	      	ControlView.pendingCommand = 0; ControlView.connectAttempts = 0;
-	      	ControlView.scriptsRefreshing = false; ControlView.scriptIndex = 0;
+	      	ControlView.unreadableIcons = 0; ControlView.scriptLoadAttempts = 0;
+	      	ControlView.scriptsRefreshing = false; ControlView.scriptsReceived = 0;
 	      	}
 		    }
 		    else if(action.equals("screen_shot"))

@@ -57,10 +57,10 @@ public class ControlView extends Activity {
 	private final int scriptRequestCode = 42775;
 	public static ArrayList<String> scriptNames = null;
 	public static ArrayList<Bitmap> scriptCache = new ArrayList<Bitmap>();
-	public static int connectAttempts = 0;
-	public static int pendingCommand = 0;
+	public static int scriptLoadAttempts = 0;
+	public static int unreadableIcons = 0;
 	public static boolean scriptsRefreshing = false;
-	public static int scriptIndex = 0;
+	public static int scriptsReceived = 0;
 
 	static int scrollThreshold = 120;
 	static int longPressDelay = 250;
@@ -158,12 +158,12 @@ public class ControlView extends Activity {
 	boolean autoUnfocus = false;
 	GestureDetector mainGestures = null;
 	boolean longPressRunning = false;
-	private Handler udpHandler = new ClientHandler(this);
+	private Handler clientHandler = new ClientHandler(this);
 	private Handler scriptHandler = new ScriptCompleteHandler(this);
 	private View.OnTouchListener galleryTouchListener = new GalleryTouchListener(this);
-	DelayThread connection = null;
+	DelayThread selectDelayThread = null;
 	private AdapterView.OnItemSelectedListener galleryItemListener = new GallerySelectListener(this);
-	Handler touchHandler = new GalleryHandler(this);
+	Handler galleryHandler = new GalleryHandler(this);
 	private View.OnClickListener linkClickListener = new UrlClickListener2(this);
 	private View.OnClickListener scriptIconClickListener = new AddScriptClickListener(this);
 	private View.OnClickListener keyClickListener = new SpecialKeyClickListener(this);
@@ -355,12 +355,12 @@ public class ControlView extends Activity {
 			connectMode = this.getIntent().getStringExtra("connectmode");
 			if (connectMode.equals("udp")) {
 				client = new UdpClient();
-				this.client.setHandler(this.udpHandler);
+				this.client.setHandler(this.clientHandler);
 				this.client.start();
 			} else {
 				// In Bluetooth mode the existing shared client is reused and only its handler is
 				// redirected to this activity.
-				myControl.bluetoothClient.setContentHandler(this.udpHandler);
+				myControl.bluetoothClient.setContentHandler(this.clientHandler);
 			}
 			this.initScripts();
 

@@ -12,7 +12,7 @@ final class GallerySelectListener implements AdapterView.OnItemSelectedListener 
 
 	/**
 	 * Selection is debounced: each new selection restarts a 500 ms delay, and only the last
-	 * position is run through touchHandler.
+	 * position is run through galleryHandler.
 	 */
 	public final void onItemSelected(AdapterView<?> parent, View v,
 			int position, long id) {
@@ -28,20 +28,18 @@ final class GallerySelectListener implements AdapterView.OnItemSelectedListener 
 
 				// A new thread is started only when there is none or the previous one has stopped
 				// running.
-				boolean isReady = controlView.connection != null ? (controlView.connection.running ? false
-						: true)
-						: true;
+				boolean isReady = controlView.selectDelayThread == null || !controlView.selectDelayThread.running;
 				if (isReady) {
 					/* do not reset this thread until finished with previous -- */
-					controlView.connection = new DelayThread();
-					controlView.connection.configure(500, "");
-					controlView.connection.handler = controlView.touchHandler;
-					controlView.connection.extra = position + "";
-					controlView.connection.start();
+					controlView.selectDelayThread = new DelayThread();
+					controlView.selectDelayThread.configure(500, "");
+					controlView.selectDelayThread.handler = controlView.galleryHandler;
+					controlView.selectDelayThread.extra = position + "";
+					controlView.selectDelayThread.start();
 				} else {
 					/* reuse existing thread -- do not reset */
-					controlView.connection.configure(500, "");
-					controlView.connection.extra = position + "";
+					controlView.selectDelayThread.configure(500, "");
+					controlView.selectDelayThread.extra = position + "";
 				}
 			}
 			// guiReady covers one selection event only and is cleared after each one.
@@ -51,6 +49,6 @@ final class GallerySelectListener implements AdapterView.OnItemSelectedListener 
 		}
 	}
 
-	public final void onNothingSelected(AdapterView<?> arg0) {
+	public final void onNothingSelected(AdapterView<?> parent) {
 	}
 }

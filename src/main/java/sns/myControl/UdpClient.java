@@ -101,12 +101,12 @@ public final class UdpClient extends Thread {
 	private void scriptLoadFailed(String cmd) {
 		try {
 			//retry up to 3 times 
-			if (ControlView.connectAttempts < 3) {
+			if (ControlView.scriptLoadAttempts < 3) {
 				// The counter is static on ControlView and shared with the REQ_SCRIPTS retry
 				// below, so both retry paths draw on one budget.
-				ControlView.connectAttempts++;
+				ControlView.scriptLoadAttempts++;
 
-				logMessage("i", "<< script load failed - retrying (attempts = " + ControlView.connectAttempts + ") cmd: " + cmd + " >>");
+				logMessage("i", "<< script load failed - retrying (attempts = " + ControlView.scriptLoadAttempts + ") cmd: " + cmd + " >>");
 				//queue the script refresh and and keep going
 				this.queueCommand(cmd);
 			} else {
@@ -289,7 +289,7 @@ public final class UdpClient extends Thread {
 													if (!ControlView.scriptCache.contains(receivedBitmap)) {
 														ControlView.scriptCache.add(receivedBitmap);
 													}
-													ControlView.scriptIndex++;													
+													ControlView.scriptsReceived++;													
 													
 													if (this.handler != null) {
 														int receivedIndex = ControlView.scriptCache.indexOf(receivedBitmap);
@@ -342,13 +342,13 @@ public final class UdpClient extends Thread {
 								if (message.indexOf("REQ_SCRIPTS") >= 0) {
 									// Retries an empty listing up to 3 attempts, or 5 while a
 									// refresh is running; the counter is incremented below.
-									if (ControlView.scriptIndex == 0 && (ControlView.connectAttempts < 3 || (ControlView.connectAttempts < 5 && ControlView.scriptsRefreshing))) {
+									if (ControlView.scriptsReceived == 0 && (ControlView.scriptLoadAttempts < 3 || (ControlView.scriptLoadAttempts < 5 && ControlView.scriptsRefreshing))) {
 										stopLogic = true;
 									}
 									//do not trigger end of script logic if we are retrying
 									if (stopLogic) {
-										ControlView.connectAttempts++;
-										logMessage("i", "<< no scripts loaded - retrying (attempts = " + ControlView.connectAttempts + " REFRESH = " + ControlView.scriptsRefreshing + ") >>");
+										ControlView.scriptLoadAttempts++;
+										logMessage("i", "<< no scripts loaded - retrying (attempts = " + ControlView.scriptLoadAttempts + " REFRESH = " + ControlView.scriptsRefreshing + ") >>");
 										
 										//queue the script refresh and and keep going
 										queueCommand("REQ_SCRIPTS");

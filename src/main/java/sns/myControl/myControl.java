@@ -99,7 +99,7 @@ public class myControl extends Activity {
 	String bluetoothAddress = "";
 
 	// handlers etc.
-	private Handler udpHandler = new ConnectResponseHandler(this);
+	private Handler connectResponseHandler = new ConnectResponseHandler(this);
 	Handler messageHandler = new MessageHandler(this);
 	View.OnClickListener clickListener = new UrlClickListener(this);
 	private Handler ipCheckHandler = new IpCheckHandler(this);
@@ -420,7 +420,7 @@ public class myControl extends Activity {
 				}
 
 				udpClient = new UdpClient();
-				udpClient.setHandler(udpHandler);
+				udpClient.setHandler(connectResponseHandler);
 				udpClient.start();
 
 				if (this.password.length() > 0) {
@@ -440,7 +440,7 @@ public class myControl extends Activity {
 				}
 
 				bluetoothClient = new BluetoothClient();
-				bluetoothClient.initialize(udpHandler, deviceName);
+				bluetoothClient.initialize(connectResponseHandler, deviceName);
 				bluetoothClient.start();
 
 				if (this.password.length() > 0) {

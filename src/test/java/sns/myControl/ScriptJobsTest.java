@@ -48,9 +48,9 @@ public class ScriptJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ControlView.connectAttempts = 0;
-		ControlView.pendingCommand = 0;
-		ControlView.scriptIndex = 0;
+		ControlView.scriptLoadAttempts = 0;
+		ControlView.unreadableIcons = 0;
+		ControlView.scriptsReceived = 0;
 		ControlView.scriptsRefreshing = false;
 		server = AppDriver.startServer(null);
 	}
