@@ -62,9 +62,9 @@ public class ControlView extends Activity {
 	public static boolean scriptsRefreshing = false;
 	public static int scriptsReceived = 0;
 
-	static int scrollThreshold = 120;
-	static int longPressDelay = 250;
-	static int swipeDistance = 200;
+	static int swipeMinDistance = 120;
+	static int swipeMaxOffPath = 250;
+	static int swipeMinVelocity = 200;
 
 	private UdpClient client = null;
 
@@ -125,21 +125,21 @@ public class ControlView extends Activity {
 	long lastTouchTime = 0;
 	boolean touchAndRelease = false;
 	PointF lastPointStart = new PointF();
-	int dragStartX = -1;
-	int dragStartY = -1;
+	int moveDeltaX = -1;
+	int moveDeltaY = -1;
 	int lastMouseX = -1;
 	int lastMouseY = -1;
 	int prevMouseX = 0;
 	int prevMouseY = 0;
 	boolean touchHeld = false;
 	String lastSentText = "";
-	int clickCount = 0;
-	int tapCount = 0;
+	int scrollSkipCount = 0;
+	int lengthBeforeEdit = 0;
 	boolean menuVisible = false;
-	int activePointerId = -1;
+	int editStart = -1;
 	int pointerIndex = -1;
 	String keyDownList = "";
-	int pointerCount = 0;
+	int touchpadMode = 0;
 	int touchMode = 2;
 	// lock key states reported by the server
 	boolean capsLockOn = false;

@@ -21,10 +21,10 @@ final class InputTextWatcher implements TextWatcher {
     // cache start position
     @Override
     public void beforeTextChanged(CharSequence s, int start, int before, int count) {
-        // The edit start and the pre-edit length are stored in reused view fields for
+        // The edit start and the pre-edit length are stored in view fields for
         // afterTextChanged.
-        view.activePointerId = start;
-        view.tapCount = view.inputText.getText().length();
+        view.editStart = start;
+        view.lengthBeforeEdit = view.inputText.getText().length();
     }
 
     // not used
@@ -42,10 +42,10 @@ final class InputTextWatcher implements TextWatcher {
             int strLen = s.toString().length();
             // Growth means a typed character; the one at the edit start is sent, so typing "b"
             // after "a" sends "b".
-            if (strLen > view.activePointerId && strLen > view.tapCount) {
-                String ch = s.toString().substring(view.activePointerId, view.activePointerId + 1);
+            if (strLen > view.editStart && strLen > view.lengthBeforeEdit) {
+                String ch = s.toString().substring(view.editStart, view.editStart + 1);
                 view.sendMsg(ch);
-            } else if (strLen < view.tapCount && (strLen > 0 || view.tapCount == 1)) {
+            } else if (strLen < view.lengthBeforeEdit && (strLen > 0 || view.lengthBeforeEdit == 1)) {
                 // Backspace is sent only on SDK 10 and below, when the text got shorter.
                 if (Integer.valueOf(Build.VERSION.SDK).intValue() <= 10) {
                     // detected a backspace

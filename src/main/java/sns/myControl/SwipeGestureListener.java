@@ -26,17 +26,17 @@ final class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener
             // disable sticky menu
             view.menuVisible = false;
 
-            // Horizontal drift is compared against the longPressDelay constant, so a mostly
-            // sideways fling is ignored.
-            if ((float) Math.abs(event1.getX() - event2.getX()) > ControlView.longPressDelay) {
+            // Horizontal drift beyond swipeMaxOffPath means a mostly sideways fling, which is
+            // ignored.
+            if (Math.abs(event1.getX() - event2.getX()) > ControlView.swipeMaxOffPath) {
                 // too much horizontal movement: ignore
             } else {
                 // An upward swipe needs both enough distance and enough vertical speed; the
                 // gallery and other listeners still see the event because false is returned.
-                if ((event1.getY() - event2.getY()) > ControlView.scrollThreshold && Math.abs(velocityY) > ControlView.swipeDistance) {
+                if ((event1.getY() - event2.getY()) > ControlView.swipeMinDistance && Math.abs(velocityY) > ControlView.swipeMinVelocity) {
                     view.menuVisible = true;
                     view.sendMsg("SWIPE-U");
-                } else if ((event2.getY() - event1.getY()) > ControlView.scrollThreshold && Math.abs(velocityY) > ControlView.swipeDistance) {
+                } else if ((event2.getY() - event1.getY()) > ControlView.swipeMinDistance && Math.abs(velocityY) > ControlView.swipeMinVelocity) {
                     view.menuVisible = true;
                     view.sendMsg("SWIPE-D");
                 }

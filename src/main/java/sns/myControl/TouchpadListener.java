@@ -8,10 +8,10 @@ final class TouchpadListener implements View.OnTouchListener {
 	private final int scrollLimit;
 	private ControlView controlView;
 
-	TouchpadListener(ControlView ctlView, float s, int scrlLmt) {
+	TouchpadListener(ControlView ctlView, float scaleIn, int scrollLimitIn) {
 		controlView = ctlView;
-		scale = s;
-		scrollLimit = scrlLmt; // scroll events skipped between sent scrolls
+		scale = scaleIn;
+		scrollLimit = scrollLimitIn; // scroll events skipped between sent scrolls
 	}
 
 	/**
@@ -29,7 +29,7 @@ final class TouchpadListener implements View.OnTouchListener {
 				controlView.lastSentText = "";
 				// Two here means single-finger pointer mode; ACTION_POINTER_DOWN sets one, meaning
 				// scroll.
-				controlView.pointerCount = 2;
+				controlView.touchpadMode = 2;
 				break;
 			case MotionEvent.ACTION_UP:
 				controlView.sendMsg("CRST");
@@ -60,24 +60,24 @@ final class TouchpadListener implements View.OnTouchListener {
 				// below is their change since the last move.
 				controlView.lastMouseX = (int) ((rawX - controlView.lastPointStart.x) * scale);
 				controlView.lastMouseY = (int) ((rawY - controlView.lastPointStart.y) * scale);
-				controlView.dragStartX = controlView.lastMouseX - controlView.prevMouseX;
-				controlView.dragStartY = controlView.lastMouseY - controlView.prevMouseY;
+				controlView.moveDeltaX = controlView.lastMouseX - controlView.prevMouseX;
+				controlView.moveDeltaY = controlView.lastMouseY - controlView.prevMouseY;
 
-				int absX = Math.abs(controlView.dragStartX);
-				int absY = Math.abs(controlView.dragStartY);
+				int absX = Math.abs(controlView.moveDeltaX);
+				int absY = Math.abs(controlView.moveDeltaY);
 				if (controlView.mouseAccelerationEnabled) {
 					// Acceleration doubles deltas between 30 and 60 and quadruples those above 60;
 					// exactly 30 or 60 are left unchanged.
 					if (absX > 30 && absX < 60 || absY > 30 && absY < 60) {
-						controlView.dragStartX = controlView.dragStartX * 2;
-						controlView.dragStartY = controlView.dragStartY * 2;
+						controlView.moveDeltaX = controlView.moveDeltaX * 2;
+						controlView.moveDeltaY = controlView.moveDeltaY * 2;
 					} else if (absX > 60 || absY > 60) {
-						controlView.dragStartX = controlView.dragStartX * 4;
-						controlView.dragStartY = controlView.dragStartY * 4;
+						controlView.moveDeltaX = controlView.moveDeltaX * 4;
+						controlView.moveDeltaY = controlView.moveDeltaY * 4;
 					}
 				}
 
-				if (controlView.pointerCount == 1) { // scroll
+				if (controlView.touchpadMode == 1) { // scroll
 
 					// A scroll direction is chosen only when horizontal drift stays under 5;
 					// otherwise the previous text is sent again.
@@ -89,26 +89,26 @@ final class TouchpadListener implements View.OnTouchListener {
 						controlView.lastSentText = "scrlup";
 					}
 
-				} else if (controlView.pointerCount == 2 && controlView.touchHeld) { // mouse
+				} else if (controlView.touchpadMode == 2 && controlView.touchHeld) { // mouse
 																		// move
-					controlView.lastSentText = controlView.dragStartX + "x" + controlView.dragStartY + "yCRMV";
+					controlView.lastSentText = controlView.moveDeltaX + "x" + controlView.moveDeltaY + "yCRMV";
 
 				}
 				controlView.touchHeld = true;
-				if (controlView.pointerCount == 1) {
+				if (controlView.touchpadMode == 1) {
 					// Only every (scrollLimit + 1)th move sends a scroll, throttling the scroll
 					// rate.
-					if (controlView.clickCount == scrollLimit) {
+					if (controlView.scrollSkipCount == scrollLimit) {
 						controlView.sendMsg(controlView.lastSentText);
-						controlView.clickCount = 0;
+						controlView.scrollSkipCount = 0;
 					} else {
-						controlView.clickCount++;
-						ControlView.log("i", "scrollCount = " + controlView.clickCount);
+						controlView.scrollSkipCount++;
+						ControlView.log("i", "scrollCount = " + controlView.scrollSkipCount);
 					}
-				} else if (controlView.pointerCount == 2 && controlView.lastSentText.length() > 0) {
+				} else if (controlView.touchpadMode == 2 && controlView.lastSentText.length() > 0) {
 					controlView.sendMsg(controlView.lastSentText);
 				} else {
-					ControlView.log("i", "status = " + controlView.pointerCount);
+					ControlView.log("i", "status = " + controlView.touchpadMode);
 				}
 				controlView.prevMouseX = controlView.lastMouseX;
 				controlView.prevMouseY = controlView.lastMouseY;
@@ -120,10 +120,10 @@ final class TouchpadListener implements View.OnTouchListener {
 				break;
 			// Once a second finger lifts, later moves send nothing until the next touch-down.
 			case MotionEvent.ACTION_POINTER_UP:
-				controlView.pointerCount = 0;
+				controlView.touchpadMode = 0;
 				break;
 			case MotionEvent.ACTION_POINTER_DOWN:
-				controlView.pointerCount = 1;
+				controlView.touchpadMode = 1;
 				break;
 			}
 		} catch (Exception e) {
