@@ -17,7 +17,7 @@ final class DeviceClickListener implements AdapterView.OnItemClickListener {
 		devices=bt;
 	}
     @Override
-    public final void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+    public final void onItemClick(AdapterView<?> av, View v, int position, long id) {
         try{
             String info = ((TextView) v).getText().toString();
             // The retry entry is matched by text, so any list row containing this phrase restarts

@@ -16,13 +16,13 @@ final class GalleryTouchListener implements View.OnTouchListener {
 	 */
 	public final boolean onTouch(View v, MotionEvent event) {
 
-		boolean flag = false;
+		boolean handled = false;
 		try {
 			int action = event.getAction();
 			// Cleared before the gesture detector runs so it can set keysLocked and suppress the
 			// tap and long-press handling below.
 			controlView.keysLocked = false;
-			flag = controlView.galleryGestures.onTouchEvent(event);
+			handled = controlView.galleryGestures.onTouchEvent(event);
 			if (!controlView.keysLocked) {
 				if (action == MotionEvent.ACTION_DOWN) {
 					controlView.hasPendingAction = true;
@@ -30,22 +30,22 @@ final class GalleryTouchListener implements View.OnTouchListener {
 				}
 				if (action == MotionEvent.ACTION_UP
 						|| action == MotionEvent.ACTION_CANCEL) {
-					long eventTime = event.getEventTime() - controlView.lastEventTime;
+					long pressTime = event.getEventTime() - controlView.lastEventTime;
 					int totalWidth = controlView.scriptGallery
 							.getMeasuredWidth();
 					// Bounds of the centre icon, shifted 15 px left; for example a 600 px gallery
 					// with a 100 px icon gives 235 to 335.
-					int measuredWidth = totalWidth / 2 - 15
+					int iconLeft = totalWidth / 2 - 15
 							- controlView.dpToPx(controlView.iconWidthDp / 2);
-					int measuredWidth2 = totalWidth / 2 - 15
+					int iconRight = totalWidth / 2 - 15
 							+ controlView.dpToPx(controlView.iconWidthDp / 2);
-					if (eventTime >= 700L) {
+					if (pressTime >= 700L) {
 						// Tries icon slots from six left to six right of centre; if none matches,
 						// k ends at 7 and falls back to the centre.
 						int k = -6;
 						while (k <= 6) {
-							if (event.getX() > measuredWidth + controlView.dpToPx(controlView.iconWidthDp) * k
-									&& event.getX() < measuredWidth2
+							if (event.getX() > iconLeft + controlView.dpToPx(controlView.iconWidthDp) * k
+									&& event.getX() < iconRight
 											+ controlView.dpToPx(controlView.iconWidthDp) * k) {
 								break;
 							}
@@ -75,8 +75,8 @@ final class GalleryTouchListener implements View.OnTouchListener {
 										enableText + " text input on execution");
 							}
 						}
-					} else if (event.getX() > measuredWidth
-							&& event.getX() < measuredWidth2) {
+					} else if (event.getX() > iconLeft
+							&& event.getX() < iconRight) {
 						int selectedPosition = controlView.scriptGallery.getSelectedItemPosition();
 						if (selectedPosition >= 0) {
 							ControlView.log("i", "listener selected: "
@@ -88,13 +88,13 @@ final class GalleryTouchListener implements View.OnTouchListener {
 
 					// Returning false on release lets the gallery finish its own fling or settle
 					// handling.
-					flag = false;
+					handled = false;
 				}
 			}
 		} catch (Exception e) {
 			ControlView.log("e", "galleryListener.onTouch error: " + e.toString());
 		}
-		return flag;
+		return handled;
 	}
 
 }

@@ -12,7 +12,7 @@ final class LongClickListener implements View.OnLongClickListener {
 	/**
 	 * Returning true consumes the long press so no click follows it.
 	 */
-	public final boolean onLongClick(View arg0) {
+	public final boolean onLongClick(View v) {
 		controlView.showTabletMenu("", "");
 		return true;
 	}

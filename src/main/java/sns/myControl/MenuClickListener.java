@@ -12,9 +12,9 @@ final class MenuClickListener implements DialogInterface.OnClickListener {
 	private ControlView controlView=null;
 	private final String menuName;
 	
-	 MenuClickListener(ControlView view, CharSequence[] arg1, String menu){
+	 MenuClickListener(ControlView view, CharSequence[] items, String menu){
 		controlView=view;
-		 options = arg1;
+		 options = items;
 		 menuName = menu;
 	 }
 	 
