@@ -164,7 +164,7 @@ public class ControlView extends Activity {
 	DelayThread selectDelayThread = null;
 	private AdapterView.OnItemSelectedListener galleryItemListener = new GallerySelectListener(this);
 	Handler galleryHandler = new GalleryHandler(this);
-	private View.OnClickListener linkClickListener = new UrlClickListener2(this);
+	private View.OnClickListener linkClickListener = new DialogUrlClickListener(this);
 	private View.OnClickListener scriptIconClickListener = new AddScriptClickListener(this);
 	private View.OnClickListener keyClickListener = new SpecialKeyClickListener(this);
 	private View.OnTouchListener keyTouchListener = new ModifierKeyTouchListener(this);
@@ -472,7 +472,7 @@ public class ControlView extends Activity {
 
 					Button helpbutton = new Button(this.dialog.getContext());
 					helpbutton.setText("Show me the User Guide");
-					helpbutton.setOnClickListener(new UserGuideClickListener2(this, this.dialog));
+					helpbutton.setOnClickListener(new UserGuideClickListener(this, this.dialog));
 					buttonlayout.addView(helpbutton, blp);
 
 					Button okbutton = new Button(this.dialog.getContext());

@@ -204,7 +204,7 @@ public class myControl extends Activity {
 
 					Button settingsButton = new Button(dialog.getContext());
 					settingsButton.setText("Show me the User Guide");
-					settingsButton.setOnClickListener(new UserGuideClickListener2(this, dialog));
+					settingsButton.setOnClickListener(new UserGuideClickListener(this, dialog));
 
 					linear.addView(settingsButton, sParams);
 
@@ -930,7 +930,7 @@ public class myControl extends Activity {
 			ipText.setOnKeyListener(new EnterKeyListener(this));
 
 			portText = (EditText) findViewById(R.id.text_port);
-			portText.setOnKeyListener(new EnterKeyListener2(this));
+			portText.setOnKeyListener(new EnterKeyListener(this));
 
 			recentServers = prefs.getString("recent_servers", "");
 

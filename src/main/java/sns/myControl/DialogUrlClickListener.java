@@ -4,11 +4,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-final class UrlClickListener2 implements View.OnClickListener
+final class DialogUrlClickListener implements View.OnClickListener
 {
 	private ControlView controlView;
 	
-	UrlClickListener2(ControlView to_act) {controlView = to_act;}
+	DialogUrlClickListener(ControlView to_act) {controlView = to_act;}
 	
   public final void onClick(View v)
   {

@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-final class UserGuideClickListener2 implements View.OnClickListener {
+final class UserGuideClickListener implements View.OnClickListener {
 	private Activity controlView;
 	private final Dialog dialog;
 
-	UserGuideClickListener2(Activity ctlView, Dialog d) {
+	UserGuideClickListener(Activity ctlView, Dialog d) {
 		controlView = ctlView;
 		dialog = d;
 	}
