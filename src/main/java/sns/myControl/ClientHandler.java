@@ -55,12 +55,12 @@ final class ClientHandler extends Handler
 	            	if(controlView.prefs.getString("mostrecent_script", "").equals(script_name))
 	            	{
 	            		ControlView.scriptNames.add(0, script_name);	            		
-	            		controlView.scriptEntries.add(0, bmp);
+	            		controlView.scriptIcons.add(0, bmp);
 	            	}
 	            	else
 	            	{
 	            		ControlView.scriptNames.add(script_name);	            		
-	            		controlView.scriptEntries.add(bmp);
+	            		controlView.scriptIcons.add(bmp);
 	            	}
 	            }
 	            else

@@ -78,7 +78,7 @@ public class ControlView extends Activity {
 
 	private RelativeLayout iconScriptsLayout = null;
 	private TextView labelScripts = null;
-	private ArrayList iconImageList = null;
+	private ArrayList<ImageView> iconImageList = null;
 
 	private LinearLayout iconOptionsLayout = null;
 
@@ -97,11 +97,11 @@ public class ControlView extends Activity {
 	boolean keysLocked = false;
 	long lastEventTime = 0;
 	boolean scriptRunning = false;
-	ArrayList scriptEntries = null;
-	ArrayList defaultScriptNames = null;
-	ArrayList defaultScriptIcons = null;
-	ArrayList userScriptNames = null;
-	ArrayList userScriptIcons = null;
+	ArrayList<Bitmap> scriptIcons = null;
+	ArrayList<String> defaultScriptNames = null;
+	ArrayList<Bitmap> defaultScriptIcons = null;
+	ArrayList<String> userScriptNames = null;
+	ArrayList<Bitmap> userScriptIcons = null;
 	boolean guiReady = true;
 	boolean voiceEnabled = false;
 	boolean scriptsLoaded = false;
@@ -196,16 +196,14 @@ public class ControlView extends Activity {
 					// An index at or beyond the list size is only logged. A negative index is not
 					// checked here and throws inside the try.
 					if (index < scriptNames.size()) {
-						String scriptFriendlyName = (String) scriptNames
-								.get(index);
+						String scriptFriendlyName = scriptNames.get(index);
 						// The per-script preference key is "textfocus_" plus the name with spaces
 						// removed. When it is set, the toast is skipped and the text input opens
 						// after the command is sent.
 						if (!this.prefs
 								.getBoolean(
 										"textfocus_"
-												+ ((String) scriptNames
-														.get(index))
+												+ scriptNames.get(index)
 														.replace(" ", ""),
 										false)) {
 							Toast.makeText(getApplicationContext(),
@@ -227,7 +225,7 @@ public class ControlView extends Activity {
 						dt.start();
 						if (this.prefs.getBoolean(
 								"textfocus_"
-										+ ((String) scriptNames.get(index))
+										+ scriptNames.get(index)
 												.replace(" ", ""), false)) {
 							showHideInputText(true, false);
 						}
@@ -583,8 +581,7 @@ public class ControlView extends Activity {
 								ImageView imageview = new ImageView(this.dialog.getContext());
 								imageview
 										.setBackgroundDrawable(new BitmapDrawable(
-												(Bitmap) this.defaultScriptIcons
-														.get(y)));
+												this.defaultScriptIcons.get(y)));
 								imageview
 										.setTag(this.defaultScriptNames.get(y));
 								imageview
@@ -600,7 +597,7 @@ public class ControlView extends Activity {
 								// Default script names carry a one-character prefix that is
 								// dropped for the label. The name must be at least one character
 								// long.
-								textview.setText(((String) this.defaultScriptNames.get(y))
+								textview.setText(this.defaultScriptNames.get(y)
 										.substring(1));
 								textview.setTextSize(8);
 								textview.setGravity(Gravity.CENTER_HORIZONTAL
@@ -642,8 +639,7 @@ public class ControlView extends Activity {
 								ImageView imageview = new ImageView(this.dialog.getContext());
 								imageview
 										.setBackgroundDrawable(new BitmapDrawable(
-												(Bitmap) this.userScriptIcons
-														.get(y)));
+												this.userScriptIcons.get(y)));
 								imageview.setTag(this.userScriptNames.get(y));
 								imageview
 										.setOnClickListener(this.scriptIconClickListener);
@@ -667,7 +663,7 @@ public class ControlView extends Activity {
 										dpToPx(72),
 										ViewGroup.LayoutParams.WRAP_CONTENT);
 								textview = new TextView(this.dialog.getContext());
-								String s1 = (String) this.userScriptNames.get(y);
+								String s1 = this.userScriptNames.get(y);
 								// The leading underscore is stripped only when present, unlike
 								// default names, which always lose their first character.
 								if (s1.startsWith("_")) {
@@ -1844,12 +1840,12 @@ public class ControlView extends Activity {
 			this.guiReady = true;
 			// The static scriptNames list is replaced, not cleared, and is shared with every other
 			// user of the class field.
-			scriptNames = new ArrayList();
-			this.scriptEntries = new ArrayList();
-			this.defaultScriptNames = new ArrayList();
-			this.defaultScriptIcons = new ArrayList();
-			this.userScriptNames = new ArrayList();
-			this.userScriptIcons = new ArrayList();
+			scriptNames = new ArrayList<String>();
+			this.scriptIcons = new ArrayList<Bitmap>();
+			this.defaultScriptNames = new ArrayList<String>();
+			this.defaultScriptIcons = new ArrayList<Bitmap>();
+			this.userScriptNames = new ArrayList<String>();
+			this.userScriptIcons = new ArrayList<Bitmap>();
 			ScriptThread scripts = new ScriptThread();
 			scripts.setHandler(this.scriptLoadHandler);
 			scripts.start();
@@ -1889,7 +1885,7 @@ public class ControlView extends Activity {
 	final void updateIconVisibility() {
 		try {
 			int scriptIndx = this.scriptGallery.getSelectedItemPosition();
-			RelativeLayout.LayoutParams ip = (RelativeLayout.LayoutParams) ((ImageView) iconImageList.get(0)).getLayoutParams();
+			RelativeLayout.LayoutParams ip = (RelativeLayout.LayoutParams) iconImageList.get(0).getLayoutParams();
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) labelScripts.getLayoutParams();
 			int imgbounds = 48;
 			// This is the free width between the two 48dp side icons and two 24dp margins, the
@@ -1902,9 +1898,9 @@ public class ControlView extends Activity {
 			// screen at density 2 gives width 216dp and room 216px; with position 0 the limit is
 			// 216 - 68 = 148px.
 			if (ip.leftMargin + dpToPx(imgbounds) > (availablesize - dpToPx(34) - dpToPx(scriptIndx * 68)))
-				((ImageView) iconImageList.get(0)).setVisibility(View.GONE);
+				iconImageList.get(0).setVisibility(View.GONE);
 			else
-				((ImageView) iconImageList.get(0)).setVisibility(View.VISIBLE);
+				iconImageList.get(0).setVisibility(View.VISIBLE);
 			if (lp.leftMargin + dpToPx(imgbounds + 20) > (availablesize - dpToPx(34) - dpToPx(scriptIndx * 68)))
 				labelScripts.setVisibility(View.GONE);
 			else
@@ -2010,20 +2006,20 @@ public class ControlView extends Activity {
 			menu.setQwertyMode(true);
 			this.optionsMenuItem = menu
 					.add("Options")
-					.setIcon(sns.myControl.R.drawable.menu_options);
+					.setIcon(R.drawable.menu_options);
 			this.addScriptMenuItem = menu.add("Add Script").setIcon(R.drawable.add);
 			this.refreshMenuItem = menu
 					.add("Refresh Scripts")
-					.setIcon(sns.myControl.R.drawable.menu_back);
+					.setIcon(R.drawable.menu_back);
 			// Screenshot capture is offered only over UDP, the same condition showTabletMenu uses.
 			if (connectMode.equals("udp")) {
 				this.screenshotMenuItem = menu.add("Capture Screen Shot").setIcon(
-						sns.myControl.R.drawable.menu_clear);
+						R.drawable.menu_clear);
 			}
 			this.disconnectMenuItem = menu.add("Disconnect").setIcon(
-					sns.myControl.R.drawable.menu_exit);
+					R.drawable.menu_exit);
 			this.helpMenuItem = menu.add("User Guide").setIcon(
-					sns.myControl.R.drawable.menu_help);
+					R.drawable.menu_help);
 		} catch (Exception e) {
 			log("e", e.toString());
 		}
@@ -2048,7 +2044,7 @@ public class ControlView extends Activity {
 						.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 				// Only the first (best) recognition result is used. The code assumes the list
 				// holds at least one entry; an empty list throws and is caught below.
-				String[] saidText = (String[]) thingsYouSaid
+				String[] saidText = thingsYouSaid
 						.toArray(new String[0]);
 				// Any request code other than the text code is treated as a script call.
 				if (code == textRequestCode) {
@@ -2076,8 +2072,7 @@ public class ControlView extends Activity {
 					if (!voiceName.equals("[auto]")) {
 						for (int voiceIndex = 0; voiceIndex < scriptNames
 								.size(); voiceIndex++) {
-							if (voiceName.equals(((String) scriptNames
-									.get(voiceIndex)).toLowerCase()
+							if (voiceName.equals(scriptNames.get(voiceIndex).toLowerCase()
 									.replace(" ", "").replace(",", ""))) {
 								scriptIndex = voiceIndex;
 								break;
@@ -2112,12 +2107,10 @@ public class ControlView extends Activity {
 										// end of a script name, case-insensitively. Across all
 										// words, the longest match sets both the script and the
 										// word that named it.
-										if (((String) scriptNames
-												.get(matchIndex))
+										if (scriptNames.get(matchIndex)
 												.toLowerCase().startsWith(
 														match.toLowerCase())
-												|| ((String) scriptNames
-														.get(matchIndex))
+												|| scriptNames.get(matchIndex)
 														.toLowerCase()
 														.endsWith(
 																match
@@ -2141,7 +2134,7 @@ public class ControlView extends Activity {
 							// space, so parameters start at the third spoken word.
 							if ((scriptIndex == -1) && (scriptNames.size() == 1)) {
 								// only one script so let it through
-								wordIndex = ((String) scriptNames.get(0))
+								wordIndex = scriptNames.get(0)
 										.replaceAll("[^ ]", "").length();
 								scriptIndex = 0;
 							}
@@ -2153,8 +2146,7 @@ public class ControlView extends Activity {
 					if (scriptIndex >= 0) {
 						log("i",
 								"matched script: ["
-										+ (String) scriptNames
-										.get(scriptIndex)
+										+ scriptNames.get(scriptIndex)
 										+ "] wordindex = " + wordIndex);
 						// Parameters are the spoken words after the word that matched, joined by
 						// single spaces. Example: "volume up five" matching "Volume" on word 0
@@ -2401,11 +2393,11 @@ public class ControlView extends Activity {
 			this.labelScripts = (TextView) findViewById(R.id.text_scripts);
 			this.labelScripts.setOnTouchListener(new TextScriptsTouchListener(this));
 
-			this.iconImageList = new ArrayList();
+			this.iconImageList = new ArrayList<ImageView>();
 			this.iconImageList.add((ImageView) findViewById(R.id.img_scripts1));
 			// Only one icon is in the list, so one listener is attached.
 			for (int i = 0; i < this.iconImageList.size(); i++) {
-				((ImageView) iconImageList.get(i)).setOnTouchListener(new AddScriptTouchListener(this));
+				iconImageList.get(i).setOnTouchListener(new AddScriptTouchListener(this));
 			}
 			this.scriptGallery = (Gallery) findViewById(R.id.gallery);
 			this.galleryGestures = new GestureDetector(new GalleryGestureListener(this,

@@ -1,7 +1,6 @@
 package sns.myControl;
 
 import android.content.res.TypedArray;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -28,7 +27,7 @@ public final class ImageAdapter extends BaseAdapter {
 	
 	public final int getCount() {
 		// The item count must match the bitmap list used by getView, or get(position) throws.
-		return controlView.scriptEntries.size();
+		return controlView.scriptIcons.size();
 	}
 	
 	public final Object getItem(int position) {
@@ -44,7 +43,7 @@ public final class ImageAdapter extends BaseAdapter {
 		try{
 			i = new ImageView(controlView);
 			// make the image the right size
-			i.setImageBitmap((Bitmap)(controlView.scriptEntries.get(position)));
+			i.setImageBitmap(controlView.scriptIcons.get(position));
 			i.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			// Height is fixed at 48 dp; only the width follows iconWidthDp.
 			i.setLayoutParams(new Gallery.LayoutParams(controlView.dpToPx(controlView.iconWidthDp),controlView.dpToPx(48)));

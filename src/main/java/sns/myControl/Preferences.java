@@ -36,9 +36,9 @@ public final class Preferences extends PreferenceActivity {
             entries.add("[auto]");
             values.add("[auto]");
             if (ControlView.scriptNames != null) {
-                for (Object name : ControlView.scriptNames) {
-                    entries.add(name.toString());
-                    values.add(name.toString().toLowerCase().replace(" ", "").replace(",", ""));
+                for (String name : ControlView.scriptNames) {
+                    entries.add(name);
+                    values.add(name.toLowerCase().replace(" ", "").replace(",", ""));
                 }
             }
             voicePreference.setEntries(entries.toArray(new String[0]));

@@ -12,14 +12,14 @@ final class ServerItemSelectedListener implements AdapterView.OnItemSelectedList
 	private myControl	activity;
 	
 	/**Contains the list of server strings (each string contains the host and optionally the port separated by a colon)*/
-	private final ArrayList servers;
+	private final ArrayList<String> servers;
 
 	/**
 	 * Sets the activity to the value provided. This will usually be the myControl activity instance
 	 * @param control Contains the parent myControl activity
 	 * @param serverItems Contains the list of server strings
 	 */
-	ServerItemSelectedListener(final myControl control, final ArrayList serverItems) {
+	ServerItemSelectedListener(final myControl control, final ArrayList<String> serverItems) {
 		this.activity = control;
 		this.servers = serverItems;
 	}
@@ -33,7 +33,7 @@ final class ServerItemSelectedListener implements AdapterView.OnItemSelectedList
 	 * @param id Not used
 	 */
 	@Override
-	public final void onItemSelected(final AdapterView parent, 
+	public final void onItemSelected(final AdapterView<?> parent, 
 			final View view, final int position, final long id) {
 		
 		try {	
@@ -43,7 +43,7 @@ final class ServerItemSelectedListener implements AdapterView.OnItemSelectedList
 			// An out-of-range position leaves both boxes untouched rather than clearing them.
 			if (position >= 0 && position < servers.size()) {
 				
-				host = ((CharSequence) servers.get(position)).toString();
+				host = servers.get(position);
 				
 
 				// Splits at the first colon, so "host:8080" gives host "host" and port "8080";
@@ -68,6 +68,6 @@ final class ServerItemSelectedListener implements AdapterView.OnItemSelectedList
 	 * Not used
 	 */	
 	@Override
-	public final void onNothingSelected(final AdapterView parent) {}
+	public final void onNothingSelected(final AdapterView<?> parent) {}
 	
 }

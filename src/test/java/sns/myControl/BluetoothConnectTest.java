@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -135,7 +134,7 @@ public class BluetoothConnectTest {
 			Thread.sleep(5);
 		}
 		AppDriver.waitUntil(() -> view.scriptsLoaded);
-		assertEquals(48, ((Bitmap) view.scriptEntries.get(0)).getWidth()); // the PC's icon, not a stand-in
+		assertEquals(48, view.scriptIcons.get(0).getWidth()); // the PC's icon, not a stand-in
 	}
 
 	/** The link drops while an icon is half sent: the client ends. */
