@@ -49,9 +49,9 @@ final class BluetoothClickListener implements View.OnClickListener {
 				// If BT is not on, request that it be enabled.
 		        if (bluetoothInitialized == false) {
 		            Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-		            // Request code 2; the device picker is not opened here, so the result handler
+		            // The device picker is not opened here, so the result handler
 		            // must continue once Bluetooth is on.
-		            activity.startActivityForResult(enableIntent, 2);
+		            activity.startActivityForResult(enableIntent, activity.requestEnableBluetooth);
 		        }
 			}
 			
@@ -60,8 +60,8 @@ final class BluetoothClickListener implements View.OnClickListener {
 			{
 				// Launch the BTDevices activity to choose a device
 				Intent serverIntent = new Intent(activity, BTDevices.class);
-				// Request code 3 returns the chosen device from BTDevices.
-				activity.startActivityForResult(serverIntent, 3);
+				// BTDevices returns the chosen device.
+				activity.startActivityForResult(serverIntent, activity.requestDeviceList);
 			}
 		} catch (Exception e) {
 			activity.log("e", "onClick error: " + e.toString());

@@ -2253,7 +2253,7 @@ public class ControlView extends Activity {
 			if (keyCode == KeyEvent.KEYCODE_MENU) {
 				// On SDK levels above 10 the hardware menu key opens the list-style tablet menu.
 				// The default handling still runs after it, because the event is passed on.
-				if (Integer.valueOf(android.os.Build.VERSION.SDK).intValue() > 10) {
+				if (android.os.Build.VERSION.SDK_INT > 10) {
 					showTabletMenu("", "");
 				}
 			} else if (keyCode == KeyEvent.KEYCODE_DEL) {
@@ -2302,7 +2302,7 @@ public class ControlView extends Activity {
 					Method setUi2 = Class.forName("android.view.View")
 							.getMethod("setSystemUiVisibility", int.class);
 					setUi2.invoke(getWindow().getDecorView(),
-							1); // android.view.View.SYSTEM_UI_FLAG_LOW_PROFILE
+							View.SYSTEM_UI_FLAG_LOW_PROFILE);
 				} catch (Exception e) {
 					log("e", "ERROR: " + e.toString());
 				}
@@ -2368,7 +2368,7 @@ public class ControlView extends Activity {
 			// Above SDK 10 the text class is set explicitly. Both branches use the
 			// visible-password variation with no suggestions, which turns off autocorrect so text
 			// reaches the server as typed.
-			if (Integer.valueOf(android.os.Build.VERSION.SDK).intValue() > 10) {
+			if (android.os.Build.VERSION.SDK_INT > 10) {
 				this.inputText.setInputType(InputType.TYPE_CLASS_TEXT
 						| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 						| InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);

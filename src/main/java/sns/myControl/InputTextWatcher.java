@@ -47,7 +47,7 @@ final class InputTextWatcher implements TextWatcher {
                 view.sendMsg(ch);
             } else if (strLen < view.lengthBeforeEdit && (strLen > 0 || view.lengthBeforeEdit == 1)) {
                 // Backspace is sent only on SDK 10 and below, when the text got shorter.
-                if (Integer.valueOf(Build.VERSION.SDK).intValue() <= 10) {
+                if (Build.VERSION.SDK_INT <= 10) {
                     // detected a backspace
                     view.sendMsg("BKSP");
                 }

@@ -17,7 +17,7 @@ final class SwipeLeftClickListener implements View.OnClickListener {
 		try{
 			// Taps in the upper half send SWIPE-U and the rest SWIPE-D; for a 400 px layout,
 			// offset 150 is up and 200 is down.
-			if (controlView.scrollOffset < ((double)(controlView.touchScrollLayout.getMeasuredHeight()/2.00))){
+			if (controlView.scrollOffset < controlView.touchScrollLayout.getMeasuredHeight()/2.00){
 				controlView.sendMsg("SWIPE-U");
 			}else{
 				controlView.sendMsg("SWIPE-D");

@@ -16,7 +16,7 @@ final class SwipeRightClickListener implements View.OnClickListener {
 		try{
 			// Uses the scrollOffset stored by SwipeRightTouchListener; upper half sends SWIPE-U,
 			// lower half SWIPE-D.
-			if (controlView.scrollOffset < ((double)(controlView.touchScrollLayoutRight.getMeasuredHeight()/2.00))){
+			if (controlView.scrollOffset < controlView.touchScrollLayoutRight.getMeasuredHeight()/2.00){
 				controlView.sendMsg("SWIPE-U");
 			}else{
 				controlView.sendMsg("SWIPE-D");

@@ -62,8 +62,8 @@ public class myControl extends Activity {
 
 	// bluetooth
 	public static BluetoothClient bluetoothClient = null;
-	private final int requestEnableBluetooth = 2;
-	private final int requestDeviceList = 3;
+	final int requestEnableBluetooth = 2;
+	final int requestDeviceList = 3;
 
 	// UI elements
 	LinearLayout headerLayout = null; // clickable
@@ -117,7 +117,7 @@ public class myControl extends Activity {
 				if (manager.getDefaultDisplay().getWidth() >= 480) {
 					if (scaled < 1.5) {
 						// force a minimum scaling factor for large screens
-						scaled = (float) 1.5;
+						scaled = 1.5f;
 					}
 				}
 			}
@@ -250,7 +250,7 @@ public class myControl extends Activity {
 					layout.addView(passwordText, layoutParams);
 
 					EditText passwordInput = new EditText(dialog.getContext());
-					if (Integer.valueOf(android.os.Build.VERSION.SDK).intValue() > 10) {
+					if (android.os.Build.VERSION.SDK_INT > 10) {
 						passwordInput.setInputType(
 								InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
@@ -641,7 +641,7 @@ public class myControl extends Activity {
 		try {
 			log("i", "code = " + keyCode);
 			if (keyCode == KeyEvent.KEYCODE_MENU) {
-				if (Integer.valueOf(android.os.Build.VERSION.SDK).intValue() > 10) {
+				if (android.os.Build.VERSION.SDK_INT > 10) {
 					try {
 						log("i", "showing tablet menu");
 						String menuItems = "Options_Clear Recent_Upgrade_User Guide_About_Exit";
@@ -920,7 +920,7 @@ public class myControl extends Activity {
 			}
 
 			ipText = (EditText) findViewById(R.id.text_ip);
-			if (Integer.valueOf(android.os.Build.VERSION.SDK).intValue() > 10) {
+			if (android.os.Build.VERSION.SDK_INT > 10) {
 				ipText.setInputType(
 						InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			} else {
