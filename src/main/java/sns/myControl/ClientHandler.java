@@ -65,7 +65,7 @@ final class ClientHandler extends Handler
 	            }
 	            else
 	            {
-	              if(controlView.dialog == null ? true : !controlView.dialog.isShowing())
+	              if(controlView.dialog == null || !controlView.dialog.isShowing())
 	            	controlView.showMsgDialog("Limited Feature", "scripts|" + script_name);  
 	              ControlView.log("i", "hiding script (limited feature): " + script_name);
 	              controlView.voiceEnabled = true;
@@ -130,9 +130,9 @@ final class ClientHandler extends Handler
 		    {
 		    	ControlView.log("i", "got screen shot ...");
 		    	ControlView.log("i", "loading image from index = " + script_index);
-		      Bitmap imgscrshot = ControlView.scriptCache.get(script_index);
+		      Bitmap screenshot = ControlView.scriptCache.get(script_index);
 		      FileOutputStream fos = controlView.openFileOutput(ScreenshotProvider.FILE, Context.MODE_PRIVATE);
-		      imgscrshot.compress(Bitmap.CompressFormat.PNG, 100, fos);
+		      screenshot.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		      fos.close();
 		      // the viewer reads the private file through ScreenshotProvider, by a read grant
 		      Uri uri = Uri.parse("content://" + ScreenshotProvider.AUTHORITY + "/" + ScreenshotProvider.FILE);

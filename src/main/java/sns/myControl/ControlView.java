@@ -433,7 +433,7 @@ public class ControlView extends Activity {
 				if (title.indexOf("Take Control") >= 0) {
 					this.dialog.setTitle(Html.fromHtml(tag1 + title + tag2));
 					this.dialog.setCancelable(true);
-					ScrollView hscrollview = new ScrollView(this.dialog.getContext());
+					ScrollView scrollview = new ScrollView(this.dialog.getContext());
 					RelativeLayout main = new RelativeLayout(this.dialog.getContext());
 					LinearLayout dialoglayout = new LinearLayout(this.dialog.getContext());
 					dialoglayout.setOrientation(LinearLayout.VERTICAL);
@@ -491,12 +491,12 @@ public class ControlView extends Activity {
 							ViewGroup.LayoutParams.WRAP_CONTENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT);
 					main.addView(dialoglayout, rlp);
-					hscrollview.addView(main);
-					this.dialog.setContentView(hscrollview);
+					scrollview.addView(main);
+					this.dialog.setContentView(scrollview);
 				} else if (title.indexOf("Limited Feature") >= 0) {
 					this.dialog.setTitle(Html.fromHtml(tag1 + title + tag2));
 					this.dialog.setCancelable(true);
-					ScrollView hscrollview = new ScrollView(this.dialog.getContext());
+					ScrollView scrollview = new ScrollView(this.dialog.getContext());
 					RelativeLayout main = new RelativeLayout(this.dialog.getContext());
 					LinearLayout dialoglayout = new LinearLayout(this.dialog.getContext());
 					dialoglayout.setOrientation(LinearLayout.VERTICAL);
@@ -540,12 +540,12 @@ public class ControlView extends Activity {
 							ViewGroup.LayoutParams.WRAP_CONTENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT);
 					main.addView(dialoglayout, rlp);
-					hscrollview.addView(main);
-					this.dialog.setContentView(hscrollview);
+					scrollview.addView(main);
+					this.dialog.setContentView(scrollview);
 				} else if (title.indexOf("Add Script") >= 0) {
 					this.dialog.setTitle(Html.fromHtml(tag1 + title + tag2));
 					this.dialog.setCancelable(true);
-					ScrollView hscrollview = new ScrollView(this.dialog
+					ScrollView scrollview = new ScrollView(this.dialog
 							.getContext());
 					RelativeLayout main = new RelativeLayout(this.dialog.getContext());
 					LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(
@@ -713,8 +713,8 @@ public class ControlView extends Activity {
 							ViewGroup.LayoutParams.WRAP_CONTENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT);
 					main.addView(dialoglayout, rlp);
-					hscrollview.addView(main);
-					this.dialog.setContentView(hscrollview);
+					scrollview.addView(main);
+					this.dialog.setContentView(scrollview);
 				} else if (title.indexOf("Special Keys") >= 0) {
 					this.dialog.setCancelable(true);
 					this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -741,7 +741,7 @@ public class ControlView extends Activity {
 					// dialogBoxId is set again after the title may have been rewritten, so it
 					// records the actual page shown.
 					this.dialogBoxId = title;
-					ScrollView hscrollview = new ScrollView(this.dialog.getContext());
+					ScrollView scrollview = new ScrollView(this.dialog.getContext());
 					RelativeLayout main = new RelativeLayout(this.dialog.getContext());
 					LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(
 							ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -1794,8 +1794,8 @@ public class ControlView extends Activity {
 							ViewGroup.LayoutParams.WRAP_CONTENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT);
 					main.addView(dialoglayout, rlp);
-					hscrollview.addView(main);
-					this.dialog.setContentView(hscrollview);
+					scrollview.addView(main);
+					this.dialog.setContentView(scrollview);
 				} else {
 					this.dialog.setTitle(Html.fromHtml(tag1 + title + tag2));
 					this.dialog.setCancelable(true);

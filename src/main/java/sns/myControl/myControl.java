@@ -177,7 +177,7 @@ public class myControl extends Activity {
 					LinearLayout.LayoutParams txtParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 					txtParams.setMargins(10, 14, 10, 10);
 
-					TextView passwordText = new TextView(dialog.getContext());
+					TextView introText = new TextView(dialog.getContext());
 					String br = "";
 					if (dMetrics.density > 1.5D) {
 						br = "\n";
@@ -188,11 +188,11 @@ public class myControl extends Activity {
 					str += "Enter an IP address in the box displayed on the next screen and then click 'Connect' to access a remote PC via wifi."
 							+ "\n\n";
 					str += "A full user guide is available on our website http://www.appmaker.example/myControl";
-					passwordText.setText(str);
-					passwordText.setTag("http://www.appmaker.example/myControl/index.aspx?view=userguide");
-					passwordText.setOnClickListener(clickListener);
+					introText.setText(str);
+					introText.setTag("http://www.appmaker.example/myControl/index.aspx?view=userguide");
+					introText.setOnClickListener(clickListener);
 
-					layout.addView(passwordText, txtParams);
+					layout.addView(introText, txtParams);
 
 					LinearLayout linear = new LinearLayout(dialog.getContext());
 					linear.setOrientation(LinearLayout.VERTICAL);
@@ -202,11 +202,11 @@ public class myControl extends Activity {
 
 					sParams.setMargins(scaleForDensity(10), scaleForDensity(14), scaleForDensity(10), scaleForDensity(8));
 
-					Button settingsButton = new Button(dialog.getContext());
-					settingsButton.setText("Show me the User Guide");
-					settingsButton.setOnClickListener(new UserGuideClickListener(this, dialog));
+					Button guideButton = new Button(dialog.getContext());
+					guideButton.setText("Show me the User Guide");
+					guideButton.setOnClickListener(new UserGuideClickListener(this, dialog));
 
-					linear.addView(settingsButton, sParams);
+					linear.addView(guideButton, sParams);
 
 					Button okButton = new Button(dialog.getContext());
 					okButton.setText("Continue with myControl");
