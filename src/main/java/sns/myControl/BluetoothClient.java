@@ -14,7 +14,7 @@ import java.util.Vector;
 // bluetooth client
 public final class BluetoothClient extends Thread {
     // bluetooth
-    public boolean stopRequested = false;
+    public volatile boolean stopRequested = false;
     private Vector<String> messageQueue = null;
     Handler statusHandler = null;
     private Handler contentHandler = null;
@@ -32,7 +32,7 @@ public final class BluetoothClient extends Thread {
     private BluetoothService service = null;
 
     // last response from remote server
-    String lastResponse = "";
+    volatile String lastResponse = "";
 
     // script data and (remote) images
     Vector<byte[]> scriptImages = null;

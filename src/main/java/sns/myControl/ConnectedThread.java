@@ -18,7 +18,7 @@ final class ConnectedThread extends Thread {
     private OutputStream output = null;
 
     // control
-    public boolean stopRequested = false;
+    public volatile boolean stopRequested = false;
 
     /*-------------------------------------------------------------*/
 
